@@ -1,0 +1,57 @@
+/*
+ * Pointer-input block whose behaviour is chosen by mode. Mode 0 passes the first down event to
+ * handleGesture together with the gesture arguments. Any other value tracks one press over a
+ * PressScope: it resets the scope, then sends press, release or cancel through coroutines launched
+ * on the given scope, and gives the up position to the tap callback. The arguments are untyped and
+ * cast according to mode, so a wrong type fails with a ClassCastException.
+ */
+package unnamed
+
+private class LaunchBlock(
+    private val mode: Byte,
+    private val scopeArg: Any?,
+    private val argL: Any?,
+    private val argM: Any?,
+    private val argN: Any?,
+    private val argO: Any?
+) {
+    suspend operator fun invoke(pointerScope: AwaitPointerEventScope) {
+        if (mode.toInt() == 0) {
+            val thisReceiver2 = pointerScope.awaitFirstDown(false, PointerEventPass.Initial)
+            pointerScope.handleGesture(
+                thisReceiver2,
+                scopeArg as GestureOwner,
+                argL as GestureOptions,
+                argM as GestureCallback,
+                argN as GestureUpdate,
+                argO as GestureFinish,
+            )
+            return
+        } else {
+            val thisReceiver = argL as CoroutineScope
+            val dialog: PressScope = argO as PressScope
+            val job = thisReceiver.launch(start = CoroutineStart.UNDISPATCHED) { dialog.reset() }
+            val nh1 = pointerScope.awaitFirstDown()
+            nh1.consume()
+
+            val argList = argM as suspend PressScope.(Offset) -> Unit
+            // The press callback is skipped when it is the NoPressGesture placeholder.
+            if (argList != NoPressGesture) {
+                thisReceiver.launchAwaiting(job) { dialog.argList(nh1.position) }
+            }
+
+            val mainActivityBase = pointerScope.waitForUpOrCancellation(PointerEventPass.Main)
+            // null means the gesture was cancelled rather than released, so no tap is reported.
+            if (mainActivityBase == null) {
+                thisReceiver.launchAwaiting(job) { dialog.cancel() }
+            } else {
+                mainActivityBase.consume()
+                thisReceiver.launchAwaiting(job) { dialog.release() }
+
+                val view = argN as (Offset) -> Unit
+                val onKeyListener = mainActivityBase.position
+                view(onKeyListener)
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Checks the entered credentials by fetching the current user, then saves them with that user's
+ * login and id for this widget. After that it schedules a refresh and reports the outcome through
+ * statusOutput. Any exception from the fetch or the save ends in onFailure with an error message.
+ * savingOutput is cleared on both paths.
+ */
+package unnamed
+
+import android.content.Context
+import android.content.res.Resources
+import dev.melvenor.forgeheat.R
+
+internal class SaveUserJob(
+    private val saveScope: StateFlowSource,
+    private val nameSource: MutableStateHolder<String>,
+    private val valueSource: MutableStateHolder<String>,
+    private val stateSource: ResourceSource,
+    private val appContext: Context,
+    private val appResources: Resources,
+    private val statusOutput: MutableStateHolder<String>,
+    private val savingOutput: MutableStateHolder<Boolean>,
+) {
+    suspend operator fun invoke() {
+        val result = runCatching {
+            // nameSource and valueSource are read here and again below, so a change between the
+            // reads would save values other than the ones checked.
+            val user = ForgejoClient(nameSource.value, valueSource.value).getCurrentUser()
+            saveScope.save(
+                SaveRequest(
+                    nameSource.value,
+                    valueSource.value,
+                    user.login,
+                    user.id,
+                    stateSource.widgetId()
+                )
+            )
+            user
+        }.onSuccess { user ->
+            WorkScheduler.getInstance(appContext).enqueue(
+                WorkPolicy.UPDATE,
+                refreshWorkRequest(stateSource.widgetId())
+            )
+            setRefreshEnabled(appContext, true)
+            statusOutput.value = appResources.getString(R.string.status_saved, user.login)
+        }
+        result.onFailure {
+            statusOutput.value =
+                appResources.getString(R.string.status_error, appResources.errorMessage(it))
+        }
+        savingOutput.value = false
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Suspending block that forwards to the WidgetReceiver. Mode 0 calls updateWidgets and any other
+ * mode calls updateAllAsync, each with the same scope, context and widget ids.
+ */
+package unnamed
+
+import android.content.Context
+
+private class WidgetUpdateBlock(
+    private val updater: WidgetReceiver,
+    private val appContext: Context,
+    private val widgetIds: IntArray,
+    private val mode: Byte
+) {
+    suspend operator fun invoke(contextHolder: CoroutineScope) {
+        if (mode.toInt() == 0) {
+            updater.updateWidgets(contextHolder, appContext, widgetIds)
+            return
+        } else {
+            updater.updateAllAsync(contextHolder, appContext, widgetIds)
+        }
+    }
+}
