@@ -134,7 +134,7 @@ abstract class GlanceWidgetReceiver : AppWidgetProvider() {
 
     final override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         if (!tryHandle(context, WidgetIdsLambda(this, appWidgetIds, 0))) {
-            goAsync(scope, WidgetIdsTask(this, context, appWidgetIds, null, 0))
+            goAsync(scope, WidgetUpdateBlock(this, context, appWidgetIds, 0))
         }
     }
 
@@ -178,7 +178,7 @@ abstract class GlanceWidgetReceiver : AppWidgetProvider() {
             appWidgetIds: IntArray
     ) {
         if (!tryHandle(context, WidgetIdsLambda(this, appWidgetIds, 1))) {
-            goAsync(scope, WidgetIdsTask(this, context, appWidgetIds, null, 1))
+            goAsync(scope, WidgetUpdateBlock(this, context, appWidgetIds, 1))
         }
     }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import dev.melvenor.forgeheat.data.CommitItem
 import java.io.EOFException
+import okhttp3.internal.addHeaderLenient
 import kotlin.math.abs
 import kotlin.math.sign
 
@@ -35,7 +36,7 @@ class PositionedSource(
         }
         val items = ArrayList<CommitItem>()
         for (repoName in repoNames) {
-            val parts = repoName.split(*charArrayOf(), limit = 2)
+            val parts = repoName.split(*charArrayOf('/'), limit = 2)
             val commits = fetchCommits(api, parts[0], parts[1], limit, 1)
             items += commits.map { commit ->
                 val repoCommit = commit.commit
@@ -44,7 +45,7 @@ class PositionedSource(
                 val author = repoCommit.author
                 val authorName = author?.name
                 val date = author?.date ?: (repoCommit.committer?.date ?: "")
-                CommitItem(repoName, commit.sha, firstLine ?: "", authorName ?: "", date, commit.url)
+                CommitItem(repoName, commit.sha, firstLine ?: "", authorName ?: "", date, commit.htmlUrl)
             }
         }
         return items.sortedWith(ItemComparator(8)).take(limit)

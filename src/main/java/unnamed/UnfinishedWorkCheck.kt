@@ -4,6 +4,10 @@
  */
 package unnamed
 
+import androidx.work.Logger
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+
 class UnfinishedWorkCheck {
     suspend operator fun invoke(scope: FlowCollector<*>?, failure: Throwable?, elapsedCount: Long): Boolean {
         Logger.get().error(

@@ -79,8 +79,8 @@ object WidgetRefresher {
                     // The per-repo heatmap is bucketed in the device's zone and ends at the
                     // current time in that zone.
                     val zone = ZoneId.systemDefault()
-                    val heatmap = RepoHeatmapLoader(client, 4)
-                        .load(repo, zone, OffsetDateTime.now(zone), 50, 40, 4)
+                    val heatmap = MultiTypeWrapper(client, 4)
+                        .fetchCommitCounts(repo, zone, OffsetDateTime.now(zone), 50, 40, 4)
                     days = heatmap.days
                     // Summed as a Long and used only in the debug line below; it does not change
                     // what is stored.
@@ -100,7 +100,7 @@ object WidgetRefresher {
                 updateWidgetState(context, glanceId) { state -> state[key] = json }
             } else {
                 // Asks for at most 10 recent commits; repo may be null here.
-                val commits = CommitsLoader(settings.account, client).recent(repo, 10)
+                val commits = PositionedSource(settings.account, client).recentCommits(repo, 10)
                 val key = WidgetKeys.commitsJson
                 val json = appJson.encodeToString(commits)
                 updateWidgetState(context, glanceId) { state -> state[key] = json }

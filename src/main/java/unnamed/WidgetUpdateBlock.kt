@@ -5,14 +5,15 @@
 package unnamed
 
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 
-private class WidgetUpdateBlock(
+class WidgetUpdateBlock(
     private val updater: WidgetReceiver,
     private val appContext: Context,
     private val widgetIds: IntArray,
     private val mode: Byte
-) {
-    suspend operator fun invoke(contextHolder: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(contextHolder: CoroutineScope) {
         if (mode.toInt() == 0) {
             updater.updateWidgets(contextHolder, appContext, widgetIds)
             return

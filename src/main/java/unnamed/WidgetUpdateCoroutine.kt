@@ -17,6 +17,7 @@ import androidx.glance.appwidget.UnmanagedSessionReceiver
 import dev.melvenor.forgeheat.widget.RepoPickerActivity
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Suspend lambda shared by several call sites; [opcode] selects which body runs.
@@ -1066,7 +1067,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 // removes enabledKey if flag is true, otherwise disabledKey, and always removes
                 // cleanupKey. Example: null text with flag true removes textKey, enabledKey and
                 // cleanupKey. This body never checks flag as a started marker and never suspends.
-                val textKey = PreferenceKeys.textKey
+                val textKey = WidgetKeys.repo
                 val editor = firstValue as PreferenceEditor
                 ResultChecks.throwOnFailure(result)
                 val text = secondValue as String?
@@ -1075,8 +1076,8 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 } else {
                     editor.set(textKey, text)
                 }
-                editor.remove(if (this.flag) PreferenceKeys.enabledKey else PreferenceKeys.disabledKey)
-                editor.remove(PreferenceKeys.cleanupKey)
+                editor.remove(if (this.flag) WidgetKeys.heatmapJson else WidgetKeys.commitsJson)
+                editor.remove(WidgetKeys.status)
                 return UnitValue.INSTANCE
             }
             28 -> {
@@ -1093,11 +1094,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                     ResultChecks.throwOnFailure(result)
                     // Hands the activity and the widget id holder to WidgetRefresher and returns
                     // its result, or the suspended marker, unchanged.
-                    val refresher = WidgetRefresher.INSTANCE
+                    val refresher = WidgetRefresher
                     val activity = firstValue as RepoPickerActivity
                     val holder = secondValue as WidgetIdHolder
                     this.flag = true
-                    outcome = refresher.update(activity, holder, this)
+                    outcome = suspend { refresher.refreshWidget(activity, holder) }.startCoroutineUninterceptedOrReturn(this)
                     if (outcome === suspended) {
                         outcome = suspended
                     }

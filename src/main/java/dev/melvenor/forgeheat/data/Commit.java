@@ -13,15 +13,15 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.PluginSerializer;
-import unnamed.PluginDescriptor;
-import unnamed.StructureEncoder;
-import unnamed.UnknownElementException;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.UnknownFieldException;
 import unnamed.CommonUtils;
-import unnamed.StructureDecoder;
-import unnamed.StringElementSerializer;
-import unnamed.SerializationChecks;
-import unnamed.RunSuspended;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import unnamed.SynthesizedDeclaration;
 
 public final class Commit {
@@ -40,7 +40,7 @@ public final class Commit {
         // decoding only sha and commit gives mask 5, and 5 & 5 == 5, so construction proceeds with
         // htmlUrl set to "". Mask 3 fails because 3 & 5 == 1.
         if (5 != (seenMask & 5)) {
-            SerializationChecks.throwMissingFields(seenMask, 5, $serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 5, $serializer.INSTANCE.getDescriptor());
             throw null;
         } else {
             this.sha = sha;
@@ -107,7 +107,7 @@ public final class Commit {
     }
 
     @SynthesizedDeclaration
-    public static final class $serializer implements PluginSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final int $stable = 0;
         public static final Commit.$serializer INSTANCE;
@@ -120,7 +120,7 @@ public final class Commit {
             // The element count of 3 and the order of the addElement calls fix the indices 0 to 2
             // used by deserialize and serialize. The boolean marks an element as optional, and
             // html_url is the name used in the encoded form.
-            PluginDescriptor desc = new PluginDescriptor("dev.melvenor.forgeheat.data.Commit", instance, 3);
+            PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.Commit", instance, 3);
             desc.addElement("sha", false);
             desc.addElement("html_url", true);
             desc.addElement("commit", false);
@@ -134,7 +134,7 @@ public final class Commit {
         public final KSerializer[] childSerializers() {
             // Array positions must match the element indices: strings for 0 and 1, the RepoCommit
             // serializer for 2.
-            return new KSerializer[]{StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE, RepoCommit.$serializer.INSTANCE};
+            return new KSerializer[]{StringSerializer.INSTANCE, StringSerializer.INSTANCE, RepoCommit.$serializer.INSTANCE};
         }
 
         @Override
@@ -142,7 +142,7 @@ public final class Commit {
 
             int seenMask = 0;
             SerialDescriptor desc = this.getDescriptor();
-            StructureDecoder input = decoder.beginStructure(desc);
+            CompositeDecoder input = decoder.beginStructure(desc);
             String sha = null;
             String htmlUrl = null;
             boolean reading = true;
@@ -155,7 +155,7 @@ public final class Commit {
                     if (index != 0) {
                         if (index != 1) {
                             if (index != 2) {
-                                throw new UnknownElementException(index);
+                                throw new UnknownFieldException(index);
                             }
 
                             // Passes the commit already decoded, if any, as the previous value for
@@ -189,11 +189,11 @@ public final class Commit {
         public final void serialize(Encoder encoder, Commit value) {
 
             SerialDescriptor desc = this.getDescriptor();
-            StructureEncoder output = encoder.beginStructure(desc);
+            CompositeEncoder output = encoder.beginStructure(desc);
             output.encodeStringElement(desc, 0, value.sha);
             // Omits htmlUrl when it equals the "" default, unless the format is set to encode
             // defaults; decoding restores "" through the mask constructor.
-            if (output.shouldEncodeDefaults(desc) || !CommonUtils.areEqual(value.htmlUrl, "")) {
+            if (output.shouldEncodeElementDefault(desc, 1) || !CommonUtils.areEqual(value.htmlUrl, "")) {
                 output.encodeStringElement(desc, 1, value.htmlUrl);
             }
             output.encodeSerializableElement(desc, 2, RepoCommit.$serializer.INSTANCE, value.commit);
@@ -202,7 +202,7 @@ public final class Commit {
 
         @Override
         public KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZERS;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

@@ -13,15 +13,15 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.PluginSerializer;
-import unnamed.PluginDescriptor;
-import unnamed.StructureEncoder;
-import unnamed.UnknownElementException;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.UnknownFieldException;
 import unnamed.CommonUtils;
-import unnamed.StructureDecoder;
-import unnamed.StringElementSerializer;
-import unnamed.SerializationChecks;
-import unnamed.RunSuspended;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import unnamed.SynthesizedDeclaration;
 
 public final class CommitItem {
@@ -53,7 +53,7 @@ public final class CommitItem {
         // & 63 == 31, which is not 63, so throwMissingFields reports the missing element and
         // construction stops.
         if (63 != (seenMask & 63)) {
-            SerializationChecks.throwMissingFields(seenMask, 63, $serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 63, $serializer.INSTANCE.getDescriptor());
             throw null;
         }
         this.repo = repo;
@@ -133,7 +133,7 @@ public final class CommitItem {
     }
 
     @SynthesizedDeclaration
-    public static final class $serializer implements PluginSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final int $stable = 0;
         public static final CommitItem.$serializer INSTANCE;
@@ -147,7 +147,7 @@ public final class CommitItem {
             INSTANCE = instance;
             // Six elements, none optional, registered in the order that defines indices 0 to 5 for
             // the decoder switch and for serialize.
-            PluginDescriptor desc = new PluginDescriptor("dev.melvenor.forgeheat.data.CommitItem", instance, 6);
+            PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.CommitItem", instance, 6);
             desc.addElement("repo", false);
             desc.addElement("sha", false);
             desc.addElement("message", false);
@@ -163,14 +163,14 @@ public final class CommitItem {
         @Override
         public final KSerializer[] childSerializers() {
             // One string serializer per element, with positions matching indices 0 to 5.
-            return new KSerializer[]{StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE};
+            return new KSerializer[]{StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE};
         }
 
         @Override
         public final CommitItem deserialize(Decoder decoder) {
             int seenMask = 0;
             SerialDescriptor desc = this.getDescriptor();
-            StructureDecoder input = decoder.beginStructure(desc);
+            CompositeDecoder input = decoder.beginStructure(desc);
             String repo = null;
             boolean reading = true;
             String sha = null;
@@ -213,7 +213,7 @@ public final class CommitItem {
                         break;
                     default:
                         // An index outside 0 to 5 cannot be mapped to a field and aborts decoding.
-                        throw new UnknownElementException(index);
+                        throw new UnknownFieldException(index);
                 }
             }
 
@@ -230,7 +230,7 @@ public final class CommitItem {
 
         public final void serialize(Encoder encoder, CommitItem value) {
             SerialDescriptor desc = this.getDescriptor();
-            StructureEncoder output = encoder.beginStructure(desc);
+            CompositeEncoder output = encoder.beginStructure(desc);
             // Nothing is skipped: with no optional elements, all six are always written, in index
             // order.
             output.encodeStringElement(desc, 0, value.repo);
@@ -244,7 +244,7 @@ public final class CommitItem {
 
         @Override
         public KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZERS;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

@@ -13,14 +13,14 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.PluginSerializer;
-import unnamed.PluginDescriptor;
-import unnamed.StructureEncoder;
-import unnamed.UnknownElementException;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.UnknownFieldException;
 import unnamed.CommonUtils;
-import unnamed.StructureDecoder;
-import unnamed.StringElementSerializer;
-import unnamed.RunSuspended;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import unnamed.SynthesizedDeclaration;
 
 public final class CommitUser {
@@ -104,7 +104,7 @@ public final class CommitUser {
     }
 
     @SynthesizedDeclaration
-    public static final class $serializer implements PluginSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final int $stable = 0;
         public static final CommitUser.$serializer INSTANCE;
@@ -117,7 +117,7 @@ public final class CommitUser {
             INSTANCE = instance;
             // All three elements are marked optional, which is why the mask constructor has no
             // missing-field check.
-            PluginDescriptor desc = new PluginDescriptor("dev.melvenor.forgeheat.data.CommitUser", instance, 3);
+            PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.CommitUser", instance, 3);
             desc.addElement("name", true);
             desc.addElement("email", true);
             desc.addElement("date", true);
@@ -130,7 +130,7 @@ public final class CommitUser {
         @Override
         public final KSerializer[] childSerializers() {
             // Order must match the indices: 0 name, 1 email, 2 date.
-            return new KSerializer[]{StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE};
+            return new KSerializer[]{StringSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE};
         }
 
         @Override
@@ -138,7 +138,7 @@ public final class CommitUser {
 
             int seenMask = 0;
             SerialDescriptor desc = this.getDescriptor();
-            StructureDecoder input = decoder.beginStructure(desc);
+            CompositeDecoder input = decoder.beginStructure(desc);
             String date = null;
             boolean reading = true;
             String email = null;
@@ -152,7 +152,7 @@ public final class CommitUser {
                         if (index != 1) {
                             if (index != 2) {
                                 // Indices beyond 2 are rejected, not skipped.
-                                throw new UnknownElementException(index);
+                                throw new UnknownFieldException(index);
                             }
 
                             date = input.decodeStringElement(desc, 2);
@@ -183,17 +183,17 @@ public final class CommitUser {
         public final void serialize(Encoder encoder, CommitUser value) {
 
             SerialDescriptor desc = this.getDescriptor();
-            StructureEncoder output = encoder.beginStructure(desc);
+            CompositeEncoder output = encoder.beginStructure(desc);
             // Each field is checked separately, so only the non-empty ones are written; a user
             // whose three fields are all "" encodes as an empty structure when defaults are not
             // encoded.
-            if (output.shouldEncodeDefaults(desc) || !CommonUtils.areEqual(value.name, "")) {
+            if (output.shouldEncodeElementDefault(desc, 0) || !CommonUtils.areEqual(value.name, "")) {
                 output.encodeStringElement(desc, 0, value.name);
             }
-            if (output.shouldEncodeDefaults(desc) || !CommonUtils.areEqual(value.email, "")) {
+            if (output.shouldEncodeElementDefault(desc, 1) || !CommonUtils.areEqual(value.email, "")) {
                 output.encodeStringElement(desc, 1, value.email);
             }
-            if (output.shouldEncodeDefaults(desc) || !CommonUtils.areEqual(value.date, "")) {
+            if (output.shouldEncodeElementDefault(desc, 2) || !CommonUtils.areEqual(value.date, "")) {
                 output.encodeStringElement(desc, 2, value.date);
             }
             output.endStructure(desc);
@@ -201,7 +201,7 @@ public final class CommitUser {
 
         @Override
         public KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZERS;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

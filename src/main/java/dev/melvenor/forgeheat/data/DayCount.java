@@ -11,16 +11,16 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.PluginSerializer;
-import unnamed.PluginDescriptor;
-import unnamed.StructureEncoder;
-import unnamed.UnknownElementException;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.UnknownFieldException;
 import unnamed.CommonUtils;
-import unnamed.StructureDecoder;
-import unnamed.StringElementSerializer;
-import unnamed.SerializationChecks;
-import unnamed.RunSuspended;
-import unnamed.LongElementSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.LongSerializer;
 import unnamed.SynthesizedDeclaration;
 
 public final class DayCount {
@@ -44,7 +44,7 @@ public final class DayCount {
         // & 3 == 2, which is not 3, so decoding fails. The parameters list count before date,
         // unlike the fields.
         if (3 != (seenMask & 3)) {
-            SerializationChecks.throwMissingFields(seenMask, 3, $serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 3, $serializer.INSTANCE.getDescriptor());
             throw null;
         } else {
             this.date = date;
@@ -94,7 +94,7 @@ public final class DayCount {
     }
 
     @SynthesizedDeclaration
-    public static final class $serializer implements PluginSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final int $stable = 0;
         public static final DayCount.$serializer INSTANCE;
@@ -104,7 +104,7 @@ public final class DayCount {
             DayCount.$serializer instance = new DayCount.$serializer();
             INSTANCE = instance;
             // Neither element is optional; the indices are 0 for date and 1 for count.
-            PluginDescriptor desc = new PluginDescriptor("dev.melvenor.forgeheat.data.DayCount", instance, 2);
+            PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.DayCount", instance, 2);
             desc.addElement("date", false);
             desc.addElement("count", false);
             descriptor = desc;
@@ -116,7 +116,7 @@ public final class DayCount {
         @Override
         public final KSerializer[] childSerializers() {
             // The long serializer at position 1 matches the count element.
-            return new KSerializer[]{StringElementSerializer.INSTANCE, LongElementSerializer.INSTANCE};
+            return new KSerializer[]{StringSerializer.INSTANCE, LongSerializer.INSTANCE};
         }
 
         @Override
@@ -127,7 +127,7 @@ public final class DayCount {
             // constructor throws instead of keeping it.
             long count = 0L;
             SerialDescriptor descriptor = this.getDescriptor();
-            StructureDecoder input = decoder.beginStructure(descriptor);
+            CompositeDecoder input = decoder.beginStructure(descriptor);
             String date = null;
             boolean reading = true;
             while (reading) {
@@ -137,7 +137,7 @@ public final class DayCount {
                 if (index != -1) {
                     if (index != 0) {
                         if (index != 1) {
-                            throw new UnknownElementException(index);
+                            throw new UnknownFieldException(index);
                         }
 
                         count = input.decodeLongElement(descriptor, 1);
@@ -165,7 +165,7 @@ public final class DayCount {
         public final void serialize(Encoder encoder, DayCount value) {
 
             SerialDescriptor descriptor = this.getDescriptor();
-            StructureEncoder output = encoder.beginStructure(descriptor);
+            CompositeEncoder output = encoder.beginStructure(descriptor);
             // Nothing is skipped: both elements are always written, as both are required.
             output.encodeStringElement(descriptor, 0, value.date);
             output.encodeLongElement(descriptor, 1, value.count);
@@ -174,7 +174,7 @@ public final class DayCount {
 
         @Override
         public KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZERS;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

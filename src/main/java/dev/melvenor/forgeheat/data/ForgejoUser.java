@@ -13,15 +13,15 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.PluginSerializer;
-import unnamed.PluginDescriptor;
-import unnamed.StructureEncoder;
-import unnamed.UnknownElementException;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.UnknownFieldException;
 import unnamed.CommonUtils;
-import unnamed.StructureDecoder;
-import unnamed.StringElementSerializer;
-import unnamed.RunSuspended;
-import unnamed.LongElementSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.LongSerializer;
 import unnamed.SynthesizedDeclaration;
 
 public final class ForgejoUser {
@@ -104,7 +104,7 @@ public final class ForgejoUser {
     }
 
     @SynthesizedDeclaration
-    public static final class $serializer implements PluginSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final int $stable = 0;
         public static final ForgejoUser.$serializer INSTANCE;
@@ -113,7 +113,7 @@ public final class ForgejoUser {
         static {
             ForgejoUser.$serializer instance = new ForgejoUser.$serializer();
             INSTANCE = instance;
-            PluginDescriptor desc = new PluginDescriptor("dev.melvenor.forgeheat.data.ForgejoUser", instance, 3);
+            PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.ForgejoUser", instance, 3);
             // All three elements are optional; full_name is the encoded name of fullName.
             desc.addElement("id", true);
             desc.addElement("login", true);
@@ -126,7 +126,7 @@ public final class ForgejoUser {
 
         @Override
         public final KSerializer[] childSerializers() {
-            return new KSerializer[]{LongElementSerializer.INSTANCE, StringElementSerializer.INSTANCE, StringElementSerializer.INSTANCE};
+            return new KSerializer[]{LongSerializer.INSTANCE, StringSerializer.INSTANCE, StringSerializer.INSTANCE};
         }
 
         @Override
@@ -135,7 +135,7 @@ public final class ForgejoUser {
             // Placeholder only; the constructor uses 0L anyway when the id element is absent.
             long id = 0L;
             SerialDescriptor desc = this.getDescriptor();
-            StructureDecoder input = decoder.beginStructure(desc);
+            CompositeDecoder input = decoder.beginStructure(desc);
             String login = null;
             String fullName = null;
             boolean reading = true;
@@ -146,7 +146,7 @@ public final class ForgejoUser {
                         if (index != 1) {
                             if (index != 2) {
                                 // Indices beyond 2 abort decoding.
-                                throw new UnknownElementException(index);
+                                throw new UnknownFieldException(index);
                             }
 
                             fullName = input.decodeStringElement(desc, 2);
@@ -175,20 +175,20 @@ public final class ForgejoUser {
 
         public final void serialize(Encoder encoder, ForgejoUser value) {
             SerialDescriptor desc = this.getDescriptor();
-            StructureEncoder output = encoder.beginStructure(desc);
+            CompositeEncoder output = encoder.beginStructure(desc);
             // id is written only when it is non-zero or defaults are encoded, and the strings
             // below follow the same rule against "". Example: new ForgejoUser() with defaults not
             // encoded produces an empty structure, and decoding that yields mask 0 and the same
             // defaults.
-            if (output.shouldEncodeDefaults(desc) || value.id != 0L) {
+            if (output.shouldEncodeElementDefault(desc, 0) || value.id != 0L) {
                 output.encodeLongElement(desc, 0, value.id);
             }
 
-            if (output.shouldEncodeDefaults(desc) || !CommonUtils.areEqual(value.login, "")) {
+            if (output.shouldEncodeElementDefault(desc, 1) || !CommonUtils.areEqual(value.login, "")) {
                 output.encodeStringElement(desc, 1, value.login);
             }
 
-            if (output.shouldEncodeDefaults(desc) || !CommonUtils.areEqual(value.fullName, "")) {
+            if (output.shouldEncodeElementDefault(desc, 2) || !CommonUtils.areEqual(value.fullName, "")) {
                 output.encodeStringElement(desc, 2, value.fullName);
             }
             output.endStructure(desc);
@@ -196,7 +196,7 @@ public final class ForgejoUser {
 
         @Override
         public KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZERS;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

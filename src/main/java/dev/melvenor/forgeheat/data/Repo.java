@@ -14,19 +14,19 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.BooleanSerializer;
-import unnamed.CompositeDecoder;
-import unnamed.CompositeEncoder;
-import unnamed.GeneratedSerializer;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
 import unnamed.HashCodes;
-import unnamed.Intrinsics;
-import unnamed.KotlinSupport;
-import unnamed.LongSerializer;
-import unnamed.PluginGeneratedSerialDescriptor;
-import unnamed.RunSuspended;
-import unnamed.StringSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.LongSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
 import unnamed.SynthesizedDeclaration;
-import unnamed.UnknownFieldException;
+import kotlinx.serialization.UnknownFieldException;
 
 public final class Repo {
     public static final Companion Companion = new Companion();
@@ -37,6 +37,7 @@ public final class Repo {
     public final boolean isPrivate;
     public final boolean isEmpty;
     public final String updatedAt;
+    public final boolean fork;
 
     /**
      * Bits 1, 2 and 4 cover id, name and fullName; bits 8, 0x10, 0x20 and 0x40 cover owner,
@@ -44,10 +45,10 @@ public final class Repo {
      * from the arguments, while owner becomes a new ForgejoUser, isEmpty false and updatedAt
      * empty.
      */
-    public Repo(int seen, long id, String name, String fullName, ForgejoUser owner, boolean isPrivate, boolean isEmpty, String updatedAt) {
+    public Repo(int seen, long id, String name, String fullName, ForgejoUser owner, boolean isPrivate, boolean isEmpty, String updatedAt, boolean fork) {
         // id, name and fullName are required; the rest fall back to defaults
         if (7 != (seen & 7)) {
-            KotlinSupport.throwMissingFieldException(seen, 7, $serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, $serializer.INSTANCE.getDescriptor());
             // throw null ensures the constructor cannot complete when a required bit is missing.
             throw null;
         }
@@ -71,6 +72,12 @@ public final class Repo {
         } else {
             this.isEmpty = isEmpty;
         }
+        // fork (bit 0x80) is optional like the flags above.
+        if ((seen & 0x80) == 0) {
+            this.fork = false;
+        } else {
+            this.fork = fork;
+        }
         if ((seen & 0x40) == 0) {
             this.updatedAt = "";
             return;
@@ -92,6 +99,9 @@ public final class Repo {
         if (this.id != repo.id || !Intrinsics.areEqual(this.name, repo.name) || !Intrinsics.areEqual(this.fullName, repo.fullName) || !Intrinsics.areEqual(this.owner, repo.owner) || this.isPrivate != repo.isPrivate || this.isEmpty != repo.isEmpty || !Intrinsics.areEqual(this.updatedAt, repo.updatedAt)) {
             return false;
         }
+        if (this.fork != repo.fork) {
+            return false;
+        }
         return true;
     }
 
@@ -99,7 +109,7 @@ public final class Repo {
     public final int hashCode() {
         // Folds the fields in declaration order from id to updatedAt, the same set that equals
         // compares, so equal records hash alike; a new field must be added to both.
-        return this.updatedAt.hashCode() + HashCodes.combineBoolean(HashCodes.combineBoolean((this.owner.hashCode() + HashCodes.combineString(HashCodes.combineString(Long.hashCode(this.id) * 31, 31, this.name), 31, this.fullName)) * 31, 31, this.isPrivate), 31, this.isEmpty);
+        return Boolean.hashCode(this.fork) + HashCodes.combineString(HashCodes.combineBoolean(HashCodes.combineBoolean((this.owner.hashCode() + HashCodes.combineString(HashCodes.combineString(Long.hashCode(this.id) * 31, 31, this.name), 31, this.fullName)) * 31, 31, this.isPrivate), 31, this.isEmpty), 31, this.updatedAt);
     }
 
     @Override
@@ -111,6 +121,7 @@ public final class Repo {
         boolean isPrivate = this.isPrivate;
         boolean isEmpty = this.isEmpty;
         String updatedAt = this.updatedAt;
+        boolean fork = this.fork;
         StringBuilder sb = new StringBuilder("Repo(id=");
         sb.append(id);
         sb.append(", name=");
@@ -127,6 +138,8 @@ public final class Repo {
         sb.append(isEmpty);
         sb.append(", updatedAt=");
         sb.append(updatedAt);
+        sb.append(", fork=");
+        sb.append(fork);
         sb.append(")");
         return sb.toString();
     }
@@ -144,7 +157,7 @@ public final class Repo {
             INSTANCE = this_;
             // Seven elements in this order fix indexes 0 to 6; true on the last four marks them
             // optional, matching the defaults the constructor supplies.
-            PluginGeneratedSerialDescriptor serialDescriptorImpl = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.Repo", this_, 7);
+            PluginGeneratedSerialDescriptor serialDescriptorImpl = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.Repo", this_, 8);
             serialDescriptorImpl.addElement("id", false);
             serialDescriptorImpl.addElement("name", false);
             serialDescriptorImpl.addElement("full_name", false);
@@ -152,6 +165,8 @@ public final class Repo {
             serialDescriptorImpl.addElement("private", true);
             serialDescriptorImpl.addElement("empty", true);
             serialDescriptorImpl.addElement("updated_at", true);
+            // fork, index 7, is optional as well.
+            serialDescriptorImpl.addElement("fork", true);
             descriptor = serialDescriptorImpl;
         }
 
@@ -160,7 +175,7 @@ public final class Repo {
             StringSerializer stringSerializer = StringSerializer.INSTANCE;
             // The order must follow the descriptor indexes: a long, two strings, the ForgejoUser
             // serializer, two booleans and a final string.
-            return new KSerializer[]{LongSerializer.INSTANCE, stringSerializer, stringSerializer, ForgejoUser.$serializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, stringSerializer};
+            return new KSerializer[]{LongSerializer.INSTANCE, stringSerializer, stringSerializer, ForgejoUser.$serializer.INSTANCE, BooleanSerializer.INSTANCE, BooleanSerializer.INSTANCE, stringSerializer, BooleanSerializer.INSTANCE};
         }
 
         @Override
@@ -174,6 +189,7 @@ public final class Repo {
             int seen = 0;
             boolean isPrivate = false;
             boolean isEmpty = false;
+            boolean fork = false;
             long id = 0;
             boolean running = true;
             while (running) {
@@ -200,6 +216,9 @@ public final class Repo {
                     } else if (index == 5) {
                         isEmpty = composite.decodeBooleanElement(serialDescriptor, 5);
                         seen |= 32;
+                    } else if (index == 7) {
+                        fork = composite.decodeBooleanElement(serialDescriptor, 7);
+                        seen |= 128;
                     } else if (index != 6) {
                         // Indexes outside 0 to 6 do not exist in the descriptor and abort
                         // decoding.
@@ -213,7 +232,7 @@ public final class Repo {
                 }
             }
             composite.endStructure(serialDescriptor);
-            return new Repo(seen, id, name, fullName, owner, isPrivate, isEmpty, updatedAt);
+            return new Repo(seen, id, name, fullName, owner, isPrivate, isEmpty, updatedAt, fork);
         }
 
         @Override
@@ -229,28 +248,31 @@ public final class Repo {
             composite.encodeStringElement(serialDescriptor, 2, repo.fullName);
             // Owner is written when defaults are forced or when it differs from a newly built
             // ForgejoUser, the same value the constructor substitutes when owner is absent.
-            if (composite.shouldEncodeDefaults(serialDescriptor) || !Intrinsics.areEqual(repo.owner, new ForgejoUser())) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 3) || !Intrinsics.areEqual(repo.owner, new ForgejoUser())) {
                 composite.encodeSerializableElement(serialDescriptor, 3, ForgejoUser.$serializer.INSTANCE, repo.owner);
             }
             // Flags are written only when true or when defaults are forced, since false is what
             // the constructor fills in for a missing flag.
-            if (composite.shouldEncodeDefaults(serialDescriptor) || repo.isPrivate) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 4) || repo.isPrivate) {
                 composite.encodeBooleanElement(serialDescriptor, 4, repo.isPrivate);
             }
-            if (composite.shouldEncodeDefaults(serialDescriptor) || repo.isEmpty) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 5) || repo.isEmpty) {
                 composite.encodeBooleanElement(serialDescriptor, 5, repo.isEmpty);
             }
             // updated_at is skipped when empty because an absent element decodes to the empty
             // string anyway.
-            if (composite.shouldEncodeDefaults(serialDescriptor) || !Intrinsics.areEqual(repo.updatedAt, "")) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 6) || !Intrinsics.areEqual(repo.updatedAt, "")) {
                 composite.encodeStringElement(serialDescriptor, 6, repo.updatedAt);
+            }
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 7) || repo.fork) {
+                composite.encodeBooleanElement(serialDescriptor, 7, repo.fork);
             }
             composite.endStructure(serialDescriptor);
         }
 
         @Override
         public final KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZER_ARRAY;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

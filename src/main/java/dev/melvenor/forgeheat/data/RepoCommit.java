@@ -14,16 +14,16 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.CompositeDecoder;
-import unnamed.CompositeEncoder;
-import unnamed.GeneratedSerializer;
-import unnamed.Intrinsics;
-import unnamed.NullableSerializer;
-import unnamed.PluginGeneratedSerialDescriptor;
-import unnamed.RunSuspended;
-import unnamed.StringSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.internal.NullableSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
 import unnamed.SynthesizedDeclaration;
-import unnamed.UnknownFieldException;
+import kotlinx.serialization.UnknownFieldException;
 
 public final class RepoCommit {
     public static final Companion Companion = new Companion();
@@ -158,15 +158,15 @@ public final class RepoCommit {
         public final void serialize(Encoder encoder, RepoCommit repoCommit) {
             SerialDescriptor serialDescriptor = descriptor;
             CompositeEncoder composite = encoder.beginStructure(serialDescriptor);
-            if (composite.shouldEncodeDefaults(serialDescriptor) || !Intrinsics.areEqual(repoCommit.message, "")) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 0) || !Intrinsics.areEqual(repoCommit.message, "")) {
                 composite.encodeStringElement(serialDescriptor, 0, repoCommit.message);
             }
             // A null user is left out unless defaults are forced; then
             // encodeNullableSerializableElement writes the null explicitly.
-            if (composite.shouldEncodeDefaults(serialDescriptor) || repoCommit.author != null) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 1) || repoCommit.author != null) {
                 composite.encodeNullableSerializableElement(serialDescriptor, 1, CommitUser.$serializer.INSTANCE, repoCommit.author);
             }
-            if (composite.shouldEncodeDefaults(serialDescriptor) || repoCommit.committer != null) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 2) || repoCommit.committer != null) {
                 composite.encodeNullableSerializableElement(serialDescriptor, 2, CommitUser.$serializer.INSTANCE, repoCommit.committer);
             }
             composite.endStructure(serialDescriptor);
@@ -174,7 +174,7 @@ public final class RepoCommit {
 
         @Override
         public final KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZER_ARRAY;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

@@ -15,20 +15,20 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import unnamed.BooleanSerializer;
-import unnamed.CompositeDecoder;
-import unnamed.CompositeEncoder;
-import unnamed.EmptyList;
-import unnamed.GeneratedSerializer;
-import unnamed.Intrinsics;
-import unnamed.KotlinSupport;
-import unnamed.Lazy;
-import unnamed.LazyThreadSafetyMode;
-import unnamed.PluginGeneratedSerialDescriptor;
-import unnamed.RunSuspended;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlin.collections.EmptyList;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import unnamed.SessionKeyCreator;
 import unnamed.SynthesizedDeclaration;
-import unnamed.UnknownFieldException;
+import kotlinx.serialization.UnknownFieldException;
 
 public final class RepoSearchResult {
     public static final Companion Companion = new Companion();
@@ -37,7 +37,7 @@ public final class RepoSearchResult {
      * directly, and index 1 holds the list serializer; in PUBLICATION mode concurrent first calls
      * may each run the initializer, but all of them read one published value.
      */
-    public static final Lazy[] serializers = {null, KotlinSupport.lazy(LazyThreadSafetyMode.PUBLICATION, new SessionKeyCreator((byte) 9))};
+    public static final Lazy[] serializers = {null, LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new SessionKeyCreator((byte) 9))};
     public final boolean isOk;
     public final List data;
 
@@ -146,12 +146,12 @@ public final class RepoSearchResult {
             CompositeEncoder composite = encoder.beginStructure(serialDescriptor);
             // ok is written only when false or when defaults are forced, because true is what the
             // constructor assumes when ok is missing.
-            if (composite.shouldEncodeDefaults(serialDescriptor) || !repoSearchResult.isOk) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 0) || !repoSearchResult.isOk) {
                 composite.encodeBooleanElement(serialDescriptor, 0, repoSearchResult.isOk);
             }
             // data is compared with EmptyList.INSTANCE, the same object the constructor uses as
             // its default, and is skipped when equal.
-            if (composite.shouldEncodeDefaults(serialDescriptor) || !Intrinsics.areEqual(repoSearchResult.data, EmptyList.INSTANCE)) {
+            if (composite.shouldEncodeElementDefault(serialDescriptor, 1) || !Intrinsics.areEqual(repoSearchResult.data, EmptyList.INSTANCE)) {
                 composite.encodeSerializableElement(serialDescriptor, 1, (KSerializer) RepoSearchResult.serializers[1].getValue(), repoSearchResult.data);
             }
             composite.endStructure(serialDescriptor);
@@ -159,7 +159,7 @@ public final class RepoSearchResult {
 
         @Override
         public final KSerializer[] typeParametersSerializers() {
-            return RunSuspended.EMPTY_SERIALIZER_ARRAY;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
 
         @Override

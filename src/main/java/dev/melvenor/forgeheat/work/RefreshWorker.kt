@@ -10,18 +10,18 @@ import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import unnamed.Constraints
+import androidx.work.Constraints
 import unnamed.GlanceAppWidgetManager
-import unnamed.NetworkType
-import unnamed.Semaphore
+import androidx.work.NetworkType
+import kotlinx.coroutines.sync.Semaphore
 import unnamed.UpdateResult
 import unnamed.WidgetIdsFlow
 import unnamed.WidgetStateFlow
-import unnamed.async
-import unnamed.awaitAll
-import unnamed.coroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import unnamed.updateWidgetState
-import unnamed.withPermit
+import kotlinx.coroutines.sync.withPermit
 
 /**
  * Background worker that refreshes the widgets. With a "widget_id" in its

@@ -1,0 +1,189 @@
+/*
+ * The kotlinx flow and coroutine types under the names the decompiled state machines use, with
+ * the continuation-taking forms of emit, collect, join and withContext they call, and the small
+ * flows and collectors they build.
+ */
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.takeWhile
+import java.util.concurrent.Executor
+
+typealias FlowCollector = kotlinx.coroutines.flow.FlowCollector<Any?>
+typealias ValueCollector = kotlinx.coroutines.flow.FlowCollector<Any?>
+typealias FlowSource = Flow<Any?>
+typealias ChannelScope = ProducerScope<Any?>
+typealias TaskScope = kotlinx.coroutines.CoroutineScope
+typealias TaskJob = Job
+typealias ExecutionContext = CoroutineContext
+
+/** WorkManager's constraint state, as combined by [BlockInvocation]. */
+typealias Value = androidx.work.impl.constraints.ConstraintsState
+
+object Values {
+    /** All constraints met: the state chosen when no input differs from it. */
+    @JvmField
+    val DEFAULT: Value = androidx.work.impl.constraints.ConstraintsState.ConstraintsMet
+}
+
+object Contexts {
+    @JvmField
+    val EMPTY: CoroutineContext = EmptyCoroutineContext
+}
+
+/** Runs [block] as a suspend call on behalf of [completion]: its result, or the suspended marker. */
+internal fun callWith(completion: CompletionContinuation, block: suspend () -> Any?): Any? =
+    block.startCoroutineUninterceptedOrReturn(completion)
+
+/** Calls a decompiled suspend lambda (continuation as last argument) from suspending code. */
+internal suspend fun Function2<Any?, Any?, Any?>.callSuspending(receiver: Any?): Any? =
+    suspendCoroutineUninterceptedOrReturn { invoke(receiver, it) }
+
+/** [kotlinx.coroutines.flow.FlowCollector.emit] with an explicit continuation. */
+fun FlowCollector.emit(value: Any?, completion: CompletionContinuation): Any? = callWith(completion) { emit(value) }
+
+/** [Flow.collect] with an explicit continuation. */
+fun FlowSource.collect(collector: FlowCollector, completion: CompletionContinuation): Any? =
+    callWith(completion) { collect(collector) }
+
+/** [Job.join] with an explicit continuation. */
+fun TaskJob.join(completion: CompletionContinuation): Any? = callWith(completion) { join() }
+
+object CoroutineBuilders {
+    /** kotlinx's withContext for a decompiled block taking (scope, continuation). */
+    @JvmStatic
+    fun withContext(context: CoroutineContext, block: SuspendFunction2<Any?, Any?, Any?>, completion: CompletionContinuation): Any? =
+        callWith(completion) { kotlinx.coroutines.withContext(context) { block.callSuspending(this) } }
+}
+
+object CoroutineLaunchers {
+    @JvmStatic
+    fun asDispatcher(executor: Executor) = executor.asCoroutineDispatcher()
+}
+
+/** A collector the flow machinery has failed: collecting into it rethrows [error]. */
+interface FailingCollector : FlowCollector {
+    val error: Throwable
+}
+
+/** Sends every value into the channel of [scope]. */
+class ChannelCollector(private val scope: ChannelScope, @Suppress("UNUSED_PARAMETER") kind: Int) : FlowCollector {
+    override suspend fun emit(value: Any?) = scope.send(value)
+}
+
+/**
+ * One operator over a flow, chosen by [kind]: 0 runs the action [first] (a decompiled
+ * FlowCollector block) before collecting the flow [second]; 2 drops values of the flow [first]
+ * while the predicate [second] holds; 3 passes them on only while it holds.
+ */
+class TransformedFlow(private val first: Any?, private val second: Any?, private val kind: Int) : FlowSource {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun collect(collector: FlowCollector) {
+        val flow = when (kind) {
+            0 -> (second as FlowSource).onStart { (first as SuspendFunction2<Any?, Any?, Any?>).callSuspending(this) }
+            2 -> (first as FlowSource).dropWhile { (second as SuspendFunction2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
+            3 -> (first as FlowSource).takeWhile { (second as SuspendFunction2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
+            else -> throw IllegalArgumentException("Unknown flow operator $kind")
+        }
+        flow.collect(collector)
+    }
+}
+
+/** Maps a flow of store states to their values: a read failure is thrown, a missing value is a bug. */
+class MappedFlow(private val upstream: FlowSource, @Suppress("UNUSED_PARAMETER") kind: Int) : FlowSource {
+    override suspend fun collect(collector: FlowCollector) {
+        upstream.map {
+            when (it) {
+                is DataState -> it.value
+                is ErrorState -> throw it.error
+                else -> Check.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+            }
+        }.collect(collector)
+    }
+}
+
+/** Runs [onDone] (a decompiled block taking collector, cause and continuation) when [upstream] completes. */
+class CollectingFlow(private val upstream: FlowSource, private val onDone: SuspendFunction3<Any?, Any?, Any?, Any?>) : FlowSource {
+    override suspend fun collect(collector: FlowCollector) {
+        upstream.onCompletion { cause ->
+            suspendCoroutineUninterceptedOrReturn<Any?> { onDone.invoke(this, cause, it) }
+        }.collect(collector)
+    }
+}
+
+/**
+ * A decompiled suspend lambda whose body is an ordinary suspend function: invoke makes a fresh
+ * copy through [create] (which receives the invoke argument) and runs [body] on it once.
+ */
+abstract class SuspendTask(arity: Int, completion: CompletionContinuation?) :
+    SuspendLambda(arity, completion), SuspendFunction2<Any?, Any?, Any?> {
+    private var started = false
+
+    protected abstract suspend fun body(): Any?
+
+    override fun invoke(p1: Any?, p2: Any?): Any? =
+        (create(p2 as CompletionContinuation?, p1) as SuspendTask).invokeSuspend(Unit)
+
+    override fun invokeSuspend(result: Any?): Any? {
+        ResultKt.throwOnFailure(result)
+        if (started) return result
+        started = true
+        return callWith(this) { body() }
+    }
+}
+
+/** Collects [source] into the channel of [scope]; run through withContext by [WorkerCoroutine]. */
+class ContextCollectTask(
+    private val source: FlowSource,
+    private val scope: ChannelScope,
+    completion: CompletionContinuation?,
+    private val kind: Int,
+) : SuspendTask(2, completion) {
+    override fun create(completion: Continuation<Any?>?, value: Any?) = ContextCollectTask(source, scope, completion, kind)
+
+    override suspend fun body(): Any? = source.collect(ChannelCollector(scope, 0))
+}
+
+/** A state flow that keeps null as [FlowSymbols.NULL], so compareAndSet takes either form. */
+class MutableValueFlow<T>(initial: T) : Flow<T> {
+    private val boxed = MutableStateFlow(initial ?: FlowSymbols.NULL)
+
+    @Suppress("UNCHECKED_CAST")
+    private fun unbox(value: Any): T = (if (value === FlowSymbols.NULL) null else value) as T
+
+    val value: T
+        get() = unbox(boxed.value)
+
+    fun compareAndSet(expect: Any?, update: Any?): Boolean =
+        boxed.compareAndSet(expect ?: FlowSymbols.NULL, update ?: FlowSymbols.NULL)
+
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<T>) {
+        boxed.collect { collector.emit(unbox(it)) }
+    }
+}
+
+object FlowSymbols {
+    /** Stands for null inside a [MutableValueFlow]. */
+    @JvmField
+    val NULL: Any = object {
+        override fun toString() = "NULL"
+    }
+}
+
+object ValueFlows {
+    @JvmStatic
+    fun create(initial: Any?): MutableValueFlow<Any?> = MutableValueFlow(initial)
+}
