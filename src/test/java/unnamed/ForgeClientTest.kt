@@ -59,7 +59,7 @@ class ForgeClientTest {
             listOf(
                 "/api/v1/user", "/api/v1/users/ann/heatmap",
                 "/api/v1/repos/search?uid=7&limit=6&sort=updated&order=desc",
-                "/api/v1/repos/ann/r/commits?limit=3&page=2&since=2026-01-01T00:00:00Z"
+                "/api/v1/repos/ann/r/commits?limit=3&page=2&since=2026-01-01T00%3A00%3A00Z"
             ),
             paths
         )

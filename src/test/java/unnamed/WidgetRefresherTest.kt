@@ -106,7 +106,7 @@ class WidgetRefresherTest : WidgetTestBase() {
         val sizes = arrayListOf(SizeF(120f, 100f), SizeF(250.4f, 200f), SizeF(250f, 200f))
         val exact = Bundle().apply { putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, sizes) }
         val sized = getField<List<RemoteViews>>(WidgetRefresher.createSizedViews(context, id, HeatmapWidget(), exact), "mSizedRemoteViews")
-        assertEquals(listOf("0 contributions in 8 weeks", "0 contributions in 19 weeks"), sized.map(::weeks).sorted())
+        assertEquals(listOf("0 contributions in 19 weeks", "0 contributions in 8 weeks"), sized.map(::weeks).sorted())
 
         val legacy = Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180)

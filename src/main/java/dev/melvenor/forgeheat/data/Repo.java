@@ -6,6 +6,7 @@
  * and fills defaults for the other four. Serialization always writes the three required elements
  * and skips each optional one that equals its default unless the encoder asks for defaults, so a
  * skipped field decodes back to the same value.
+ * The optional fork element (index 7, bit 0x80, default false) follows updated_at.
  */
 package dev.melvenor.forgeheat.data;
 
