@@ -40,16 +40,12 @@ interface FrameClock : CoroutineContext.Element {
     /** Suspends until the next frame and returns [onFrame] of the frame time in nanoseconds. */
     suspend fun <R> awaitFrame(onFrame: (Long) -> R): R
 
-    override val key: CoroutineContext.Key<*> get() = Key
-
     companion object Key : CoroutineContext.Key<FrameClock>
 }
 
 /** A coroutine-context element scaling animation durations; 0 makes them finish at once. */
 interface DurationScaleElement : CoroutineContext.Element {
     fun scaleFactor(): Float
-
-    override val key: CoroutineContext.Key<*> get() = DurationScaleKey.INSTANCE
 }
 
 class DurationScaleKey private constructor() : CoroutineContext.Key<DurationScaleElement> {
@@ -110,7 +106,7 @@ class DecayFrameStep(
 class SettleStep(
     private val animator: ZeroAnimator,
     private val onValue: ValueConsumer,
-    @JvmField val kind: Int
+    @Suppress("UNUSED_PARAMETER") kind: Int
 ) : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) {
         val velocity = animator.velocity

@@ -66,7 +66,7 @@ object CoroutineBuilders {
     /** kotlinx's withContext for a decompiled block taking (scope, continuation). */
     @JvmStatic
     fun withContext(context: CoroutineContext, block: SuspendFunction2<Any?, Any?, Any?>, completion: CompletionContinuation): Any? =
-        callWith(completion) { kotlinx.coroutines.withContext(context) { block.callSuspending(this) } }
+        callWith(completion) { runInScope(context, block) }
 }
 
 object CoroutineLaunchers {

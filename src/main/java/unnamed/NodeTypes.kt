@@ -36,8 +36,9 @@ interface NodeValues {
     operator fun get(key: SessionKeyHolder): Any?
 }
 
-/** A key for [NodeValues]; [defaultFactory] gives the value when none is recorded. */
-class SessionKeyHolder(val defaultFactory: () -> Any?, val id: Int)
+/** A key for [NodeValues], compared by identity; [defaultFactory] and [id] are what its creator passes. */
+@Suppress("UNUSED_PARAMETER")
+class SessionKeyHolder(defaultFactory: () -> Any?, id: Int)
 
 typealias SuspendBlock = suspend () -> Nothing
 typealias SessionBlock = SuspendBlock
@@ -75,8 +76,9 @@ interface WidgetEvents {
     suspend fun publish(event: WidgetEvent)
 }
 
-/** Content emitted under [id]; [hash] is the content's hash code. */
-class WidgetEvent(val hash: Int, val id: Int, val content: Any?)
+/** The event published for content emitted under [id]; [hash] is the content's hash code. */
+@Suppress("UNUSED_PARAMETER")
+class WidgetEvent(hash: Int, id: Int, content: Any?)
 
 /** A scope content is emitted into, until it is [closed]. */
 interface EmitScope {

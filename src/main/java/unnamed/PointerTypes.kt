@@ -43,7 +43,7 @@ object OffsetMath {
     fun mainAxis(offset: Long): Float = sqrt(x(offset) * x(offset) + y(offset) * y(offset))
 }
 
-enum class DragOrientation { Vertical, Horizontal }
+enum class DragOrientation { Horizontal }
 
 /** The pass of pointer-event dispatch: Initial runs parent to child, Main child to parent. */
 enum class PointerEventPass { Initial, Main }
@@ -54,7 +54,7 @@ interface AwaitPointerEventScope {
     suspend fun awaitFirstDown(requireUnconsumed: Boolean = true, pass: PointerEventPass = PointerEventPass.Main): PointerChange
 
     /** The up of the pressed pointer, or null when the press was consumed or left the bounds. */
-    suspend fun waitForUpOrCancellation(pass: PointerEventPass = PointerEventPass.Main): PointerChange?
+    suspend fun waitForUpOrCancellation(pass: PointerEventPass): PointerChange?
 
     /** Runs the gesture that starts with [down]. */
     suspend fun handleGesture(
@@ -112,22 +112,23 @@ interface RawPointerData {
 /** A pointer's reading kept until its next event. */
 class PointerSnapshot(@JvmField val uptime: Long, @JvmField val screenPosition: Long, @JvmField val down: Boolean)
 
-/** A pointer's current reading together with its previous one. */
+/** A pointer's change, made from its current and previous readings; it keeps the [position]. */
+@Suppress("UNUSED_PARAMETER")
 class PointerChange(
-    val id: Long,
-    val uptime: Long,
+    id: Long,
+    uptime: Long,
     val position: Long,
-    val down: Boolean,
-    val pressure: Float,
-    val previousUptime: Long,
-    val previousPosition: Long,
-    val previousDown: Boolean,
-    val type: Int,
-    val issuesEnterExit: Boolean,
-    val historical: List<PointerSnapshot>,
-    val scrollDelta: Long,
-    val originalPosition: Long,
-    val classification: Int
+    down: Boolean,
+    pressure: Float,
+    previousUptime: Long,
+    previousPosition: Long,
+    previousDown: Boolean,
+    type: Int,
+    issuesEnterExit: Boolean,
+    historical: List<PointerSnapshot>,
+    scrollDelta: Long,
+    originalPosition: Long,
+    classification: Int
 ) {
     var isConsumed = false
         private set
@@ -139,13 +140,13 @@ class PointerChange(
 }
 
 /**
- * A pointer event: the platform's [pointers], and once remapped the [changes] keyed by pointer id
- * with the [source] event they were made from. [kind] records which producer made it.
+ * A pointer event: the platform's [pointers], by default those of the [source] event it was
+ * remapped from. [changes] and [kind] are what the remapping caller passes.
  */
 class InputEventBundle(
-    @JvmField val changes: LongSparseMap?,
-    @JvmField val source: InputEventBundle?,
-    @JvmField val kind: Byte,
+    @Suppress("UNUSED_PARAMETER") changes: LongSparseMap?,
+    source: InputEventBundle?,
+    @Suppress("UNUSED_PARAMETER") kind: Byte,
     @JvmField val pointers: List<RawPointerData> = source?.pointers.orEmpty()
 )
 

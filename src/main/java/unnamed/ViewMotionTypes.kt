@@ -39,8 +39,6 @@ object FrameClocks {
 
 /** A context element forbidding frame waits in the coroutines that carry it. */
 interface FrameGuard : CoroutineContext.Element {
-    override val key: CoroutineContext.Key<*> get() = Key
-
     companion object Key : CoroutineContext.Key<FrameGuard>
 }
 

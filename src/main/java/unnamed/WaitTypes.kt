@@ -116,7 +116,9 @@ interface WaitSignal {
     fun prepare()
 }
 
-class PendingEntry(val state: WaitState, val signal: WaitSignal)
+/** The wait in progress on [state], with its [signal]. */
+@Suppress("UNUSED_PARAMETER")
+class PendingEntry(state: WaitState, signal: WaitSignal)
 
 /**
  * Ends a host's wait when it is cancelled: drops the pending entry and cancels [scope] with the

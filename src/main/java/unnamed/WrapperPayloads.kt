@@ -19,7 +19,7 @@ interface DatabaseOpenHelper {
 /** An open connection to a store. */
 interface StoreConnection
 
-class DatabaseConnection(@JvmField val database: SQLiteDatabase) : StoreConnection
+class DatabaseConnection(@Suppress("UNUSED_PARAMETER") database: SQLiteDatabase) : StoreConnection
 
 /** Opens a connection to the store in a file. */
 interface StreamOpener {
@@ -33,12 +33,13 @@ interface InstallDiagnostics {
     fun reportResult(code: Int, data: Any?)
 }
 
-/** Made once per source; the kind 12 wrapper keeps it with its defaults. */
+/** Made once per source; a kind 12 wrapper is built from one. */
 interface SourceFactory
 
 enum class SourceDefaults { DEFAULT }
 
-class SourceHolder(@JvmField val defaults: SourceDefaults, @JvmField val factory: SourceFactory)
+@Suppress("UNUSED_PARAMETER")
+class SourceHolder(defaults: SourceDefaults, factory: SourceFactory)
 
 /** Something a kind 24 wrapper refers to weakly. */
 interface ReferenceTarget

@@ -14,7 +14,7 @@ class CoroutineBridgeTest {
         override val mutex = Mutex()
     }
 
-    @Test
+    @Test(timeout = 10_000)
     fun launchedBodyRunsAndCompletes() {
         val steps = mutableListOf<String>()
         val block: OperationBlock = {

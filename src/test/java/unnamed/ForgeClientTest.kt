@@ -78,15 +78,21 @@ class ForgeClientTest {
     }
 
     @Test
-    fun fetchesLaterPagesInBatchesUpToMaxPages() = runBlocking {
+    fun fetchesLaterPagesInBatchesUpToMaxPagesOrLastPage() = runBlocking {
         // 10 pages on the server, at most 3 read: page 1, then the batch 2..3.
-        serveCommits(total = 20) { p -> listOf(commit("a$p", "2026-06-1${p}T09:00:00Z"), commit("b$p", "2026-06-11T09:00:00Z")) }
+        val twoPerPage = { p: Int -> listOf(commit("a$p", "2026-06-1${p}T09:00:00Z"), commit("b$p", "2026-06-11T09:00:00Z")) }
+        serveCommits(total = 20, twoPerPage)
         val summary = MultiTypeWrapper(client, 4).fetchCommitCounts("o/r", ZoneOffset.UTC, now, 2, 3, 2)
         assertEquals(listOf("1", "2", "3"), pages.sorted())
         assertEquals(3, summary.pages)
         assertFalse(summary.sinceIgnored)
         assertEquals(listOf("2026-06-11" to 4L, "2026-06-12" to 1L, "2026-06-13" to 1L),
             summary.days.map { it.date to it.count })
+        // 3 pages on the server and up to 40 allowed: the batch 2..3 is the last.
+        pages.clear()
+        serveCommits(total = 5, twoPerPage)
+        MultiTypeWrapper(client, 4).fetchCommitCounts("o/r", ZoneOffset.UTC, now, 2, 40, 2)
+        assertEquals(listOf("1", "2", "3"), pages.sorted())
     }
 
     @Test

@@ -25,8 +25,8 @@ class GlanceWidgetReceiverTest : WidgetTestBase() {
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
         )
 
-        await { runBlocking { WidgetManager(context).getGlanceIds(HeatmapWidget::class.java) } == listOf(WidgetGlanceId(id)) }
-        await { status(id) == context.getString(R.string.widget_not_configured) }
+        waitUntil { runBlocking { WidgetManager(context).getGlanceIds(HeatmapWidget::class.java) } == listOf(WidgetGlanceId(id)) }
+        waitUntil { status(id) == context.getString(R.string.widget_not_configured) }
     }
 
     @Test
@@ -37,7 +37,7 @@ class GlanceWidgetReceiverTest : WidgetTestBase() {
         val trigger = Intent("ACTION_TRIGGER_LAMBDA").putExtra("EXTRA_APPWIDGET_ID", id)
 
         CommitsWidgetReceiver().onReceive(context, Intent(trigger).putExtra("EXTRA_ACTION_KEY", REFRESH_ACTION))
-        await { status(id) == context.getString(R.string.error_unauthorized) }
+        waitUntil { status(id) == context.getString(R.string.error_unauthorized) }
         assertEquals(1, server.requestCount)
 
         CommitsWidgetReceiver().onReceive(context, trigger)

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import android.util.SizeF
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -14,10 +15,13 @@ import dev.melvenor.forgeheat.data.DayCount
 import dev.melvenor.forgeheat.widget.CommitsWidgetReceiver
 import dev.melvenor.forgeheat.widget.HeatmapWidgetReceiver
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.decodeFromString
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,7 +31,26 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
 
-/** Widget helpers shared with GlanceWidgetReceiverTest. */
+/** Lets the main looper run until [done] holds, while the app works on its own threads. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** A Forgejo stand-in that knows the token "t0ken" of user me (id 7), plus the [more] answers. */
+fun forgejo(more: (RecordedRequest) -> MockResponse? = { null }) = object : Dispatcher() {
+    override fun dispatch(request: RecordedRequest): MockResponse = when {
+        request.getHeader("Authorization") != "token t0ken" -> MockResponse().setResponseCode(401)
+        request.path == "/api/v1/user" -> MockResponse().setBody("""{"id":7,"login":"me"}""")
+        else -> more(request) ?: MockResponse().setResponseCode(404)
+    }
+}
+
+/** App context, widget host, server and saved settings, shared by the Robolectric tests. */
 open class WidgetTestBase {
     val context: Context = RuntimeEnvironment.getApplication()
     val widgets = shadowOf(AppWidgetManager.getInstance(context))
@@ -42,14 +65,6 @@ open class WidgetTestBase {
     fun bind(receiver: Class<*>, id: Int): Int = id.also { widgets.bindAppWidgetId(it, ComponentName(context, receiver)) }
 
     fun status(id: Int): String? = widgets.getViewFor(id)?.findViewById<TextView>(R.id.widget_status)?.text?.toString()
-
-    fun await(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,17 +73,18 @@ class WidgetRefresherTest : WidgetTestBase() {
     @Test
     fun refreshStoresTheFetchedDaysAndTheWidgetShowsThem() = runBlocking {
         val id = widgets.createWidget(HeatmapWidgetReceiver::class.java, R.layout.widget_heatmap)
-        await { runBlocking { WidgetManager(context).getGlanceIds(HeatmapWidget::class.java) } == listOf(WidgetGlanceId(id)) }
+        waitUntil { runBlocking { WidgetManager(context).getGlanceIds(HeatmapWidget::class.java) } == listOf(WidgetGlanceId(id)) }
         saveSettings()
-        server.enqueue(MockResponse().setBody("""[{"timestamp":${System.currentTimeMillis() / 1000},"contributions":3}]"""))
+        val noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
+        server.enqueue(MockResponse().setBody("""[{"timestamp":$noon,"contributions":3},{"timestamp":${noon + 900},"contributions":2}]"""))
 
         assertEquals(WorkResult.OK, WidgetRefresher.refreshWidget(context, WidgetGlanceId(id)))
 
         assertEquals("/api/v1/users/me/heatmap", server.takeRequest().path)
         val json = WidgetStateStore.getValue(context, PrefsStateDefinition, uniqueWidgetName(id))[WidgetKeys.heatmapJson]!!
-        assertEquals(listOf(DayCount(LocalDate.now().toString(), 3)), appJson.decodeFromString<List<DayCount>>(json))
+        assertEquals(listOf(DayCount(LocalDate.now().toString(), 5)), appJson.decodeFromString<List<DayCount>>(json))
         val cells = widgets.getViewFor(id).findViewById<ImageView>(R.id.widget_content)!!
-        assertEquals("3 contributions in 19 weeks", cells.contentDescription)
+        assertEquals("5 contributions in 19 weeks", cells.contentDescription)
     }
 
     @Test

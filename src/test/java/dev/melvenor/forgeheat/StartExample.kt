@@ -3,7 +3,6 @@ package dev.melvenor.forgeheat
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -36,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.GlanceAppWidgetManager
 import unnamed.WidgetIdsFlow
 import unnamed.WidgetStateFlow
+import unnamed.waitUntil
 
 /**
  * Starts the app in its host (Robolectric) against the Forgejo stand-in in stubs/ and prints what
@@ -45,16 +45,6 @@ import unnamed.WidgetStateFlow
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
     private val app = RuntimeEnvironment.getApplication()
-
-    /** Lets the main thread run until [done] holds, as the device's main loop would. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun start() {
@@ -79,7 +69,7 @@ class StartExample {
         main.findViewById<EditText>(R.id.token)!!.setText(token)
         val save = main.findViewById<Button>(R.id.save)!!
         save.performClick()
-        until { save.isEnabled }
+        waitUntil { save.isEnabled }
         println("Status: " + main.findViewById<TextView>(R.id.status)!!.text)
 
         // The home screen places one widget of each kind.
@@ -87,7 +77,7 @@ class StartExample {
         val heatmap = host.createWidget(HeatmapWidgetReceiver::class.java, R.layout.widget_heatmap)
         val commits = host.createWidget(CommitsWidgetReceiver::class.java, R.layout.widget_commits)
         val widgets = GlanceAppWidgetManager(app)
-        until { runBlocking { widgets.getGlanceIds(WidgetIdsFlow::class.java).size + widgets.getGlanceIds(WidgetStateFlow::class.java).size } == 2 }
+        waitUntil { runBlocking { widgets.getGlanceIds(WidgetIdsFlow::class.java).size + widgets.getGlanceIds(WidgetStateFlow::class.java).size } == 2 }
 
         // The commits widget's configure screen: pick the first repository listed.
         val picker = Robolectric.buildActivity(
@@ -95,16 +85,16 @@ class StartExample {
             Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, commits)
         ).setup().get()
         val list = picker.findViewById<ListView>(R.id.repo_list)!!
-        until { (list.adapter?.count ?: 0) > 1 }
+        waitUntil { (list.adapter?.count ?: 0) > 1 }
         println("Picked for the commits widget: " + list.adapter.getItem(1))
         list.performItemClick(null, 1, 1)
-        until { picker.isFinishing }
+        waitUntil { picker.isFinishing }
 
         // WorkManager runs the background refresh.
         val work = WorkManager.getInstance(app)
         val request = OneTimeWorkRequest.from(RefreshWorker::class.java)
         work.enqueue(request)
-        until { work.getWorkInfoById(request.id).get()!!.state.isFinished }
+        waitUntil { work.getWorkInfoById(request.id).get()!!.state.isFinished }
         println("RefreshWorker: " + work.getWorkInfoById(request.id).get()!!.state)
 
         println("Heatmap widget:")

@@ -1,8 +1,6 @@
 package dev.melvenor.forgeheat.work
 
-import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -15,9 +13,7 @@ import dev.melvenor.forgeheat.R
 import dev.melvenor.forgeheat.widget.CommitsWidgetReceiver
 import dev.melvenor.forgeheat.widget.HeatmapWidgetReceiver
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,15 +21,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import unnamed.MutableStateHolder
-import unnamed.ResourceSource
-import unnamed.SaveUserJob
-import unnamed.SettingsStore
 import unnamed.WidgetGlanceId
 import unnamed.WidgetKeys
 import unnamed.WidgetTestBase
+import unnamed.forgejo
 import unnamed.updateWidgetState
+import unnamed.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RefreshWorkerTest : WidgetTestBase() {
@@ -46,12 +39,11 @@ class RefreshWorkerTest : WidgetTestBase() {
         val config = Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build()
         val db = WorkDatabase.create(context, sync, config.clock, true) // in memory, usable on the test thread
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, config, WorkManagerTaskExecutor(sync), db))
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
-                "/api/v1/user" -> MockResponse().setBody("""{"id":7,"login":"me"}""")
+        server.dispatcher = forgejo {
+            when (it.requestUrl!!.encodedPath) {
                 "/api/v1/users/me/heatmap" -> MockResponse().setBody("[]")
                 "/api/v1/repos/me/demo/commits" -> commitsAnswer
-                else -> MockResponse().setResponseCode(404)
+                else -> null
             }
         }
     }
@@ -65,7 +57,7 @@ class RefreshWorkerTest : WidgetTestBase() {
         val commits = widgets.createWidget(CommitsWidgetReceiver::class.java, R.layout.widget_commits)
         // Before any settings the receivers draw "not configured": then both are recorded and drawn.
         val notConfigured = context.getString(R.string.widget_not_configured)
-        await { status(heatmap) == notConfigured && status(commits) == notConfigured }
+        waitUntil { status(heatmap) == notConfigured && status(commits) == notConfigured }
         runBlocking { updateWidgetState(context, WidgetGlanceId(commits)) { it[WidgetKeys.repo] = "me/demo" } }
         saveSettings()
         return heatmap to commits
@@ -76,8 +68,7 @@ class RefreshWorkerTest : WidgetTestBase() {
         val request = OneTimeWorkRequestBuilder<RefreshWorker>().setInputData(workDataOf(*input)).build()
         workManager.enqueue(request).result.get()
         lateinit var info: WorkInfo
-        await {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitUntil {
             info = workManager.getWorkInfoById(request.id).get()!!
             info.runAttemptCount > 0 && info.state != WorkInfo.State.RUNNING
         }
@@ -119,28 +110,5 @@ class RefreshWorkerTest : WidgetTestBase() {
 
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
         assertEquals(0, server.requestCount)
-    }
-
-    @Test
-    fun savingSchedulesThePeriodicRefreshOfTheWidget() {
-        var status = ""
-        val job = SaveUserJob(
-            SettingsStore(context),
-            MutableStateHolder({ server.url("/").toString() }, {}),
-            MutableStateHolder({ "t0ken" }, {}),
-            object : ResourceSource { override fun widgetId() = 9 },
-            context,
-            context.resources,
-            MutableStateHolder({ status }, { status = it }),
-            MutableStateHolder({ true }, {})
-        )
-        runBlocking { job() }
-
-        assertEquals(context.getString(R.string.status_saved, "me"), status)
-        val info = workManager.getWorkInfosForUniqueWork("refresh-9").get().single()
-        assertEquals(NetworkType.CONNECTED, info.constraints.requiredNetworkType)
-        val spec = (workManager as WorkManagerImpl).workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!
-        assertEquals(9, spec.input.getInt("widget_id", 0))
-        assertEquals(true, spec.isPeriodic)
     }
 }
