@@ -22,13 +22,14 @@ internal class SaveUserJob(
 ) {
     suspend operator fun invoke() {
         val result = runCatching {
-            // nameSource and valueSource are read here and again below, so a change between the
-            // reads would save values other than the ones checked.
-            val user = ForgejoClient(nameSource.value, valueSource.value).getCurrentUser()
+            // nameSource and valueSource are read once, so the values saved are the ones checked.
+            val name = nameSource.value
+            val value = valueSource.value
+            val user = ForgejoClient(name, value).getCurrentUser()
             saveScope.save(
                 SaveRequest(
-                    nameSource.value,
-                    valueSource.value,
+                    name,
+                    value,
                     user.login,
                     user.id,
                     stateSource.widgetId()

@@ -1048,14 +1048,13 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 } else {
                     ResultChecks.throwOnFailure(result)
                     // Makes a mutable copy of the editor, saves it in firstValue for a resume, and
-                    // lets the updater edit it. What update returns is not used; the body returns
-                    // the mutable editor itself.
+                    // lets the updater edit it. When the update suspends, so does the body;
+                    // otherwise the body returns the mutable editor itself.
                     output = (firstValue as PreferenceEditor).toMutable()
                     val updater = secondValue as PreferenceUpdater
                     this.firstValue = output
                     this.flag = true
-                    updater.update(output, this)
-                    val unit: Any = UnitValue.INSTANCE
+                    val unit: Any? = updater.update(output, this)
                     if (unit === suspended) {
                         output = suspended
                     }

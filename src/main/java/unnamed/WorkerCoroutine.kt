@@ -298,15 +298,15 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                         // the hook.
                         primary = failure
                         step = 4
-                        after.run(this)
+                        if (after.run(this) === suspended) return suspended
                     }
                     throw failure
                 }
-                // Step 3 marks that only the after hook remains; the block returns Unit right
-                // after calling it.
+                // Step 3 marks that only the after hook remains; the block returns Unit once the
+                // hook has finished.
                 if (after == null) return Unit
                 step = 3
-                after.run(this)
+                if (after.run(this) === suspended) return suspended
                 return Unit
             }
 
