@@ -1063,9 +1063,9 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
             }
             27 -> {
                 // Stores text under textKey, or removes that key when text is null. It then
-                // removes enabledKey if flag is true, otherwise disabledKey, and always removes
-                // cleanupKey. Example: null text with flag true removes textKey, enabledKey and
-                // cleanupKey. This body never checks flag as a started marker and never suspends.
+                // removes heatmapJson if flag is true, otherwise commitsJson, and always removes
+                // status. Example: null text with flag true removes textKey, heatmapJson and
+                // status. This body never checks flag as a started marker and never suspends.
                 val textKey = WidgetKeys.repo
                 val editor = firstValue as PreferenceEditor
                 ResultChecks.throwOnFailure(result)
