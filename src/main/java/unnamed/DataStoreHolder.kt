@@ -43,7 +43,7 @@ class DataStoreHolder {
                 }
             } else if (next !is ClosedState) {
                 if (next is InvalidState) {
-                    Errors.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                    Errors.throwIllegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                     return
                 }
                 Errors.noWhenBranch()

@@ -10,9 +10,6 @@ object Errors {
     @JvmStatic
     fun throwIllegalState(message: String): Nothing = throw IllegalStateException(message)
 
-    @JvmStatic
-    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-
     /** An exhaustive `when` that met a value none of its branches covers. */
     @JvmStatic
     fun noWhenBranch(): Nothing = throw NoWhenBranchMatchedException()
@@ -23,6 +20,13 @@ object Errors {
     @JvmStatic
     fun ioFailure(message: String): Nothing = throw IOException(message)
 
+    @JvmStatic
+    fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
+
+    /** Fails with [message] followed by the name of the rejected [subject]. */
+    @JvmStatic
+    fun reject(subject: String?, message: String): Nothing = throw IllegalStateException(message + subject)
+
     /** A frame wait asked for in a context that holds the element forbidding it. */
     @JvmStatic
     fun throwForContextElement(): Nothing =
@@ -31,36 +35,4 @@ object Errors {
     /** Reached after a call that returns Nothing came back, which cannot happen. */
     @JvmStatic
     fun throwNothing(): Nothing = throw IllegalStateException("A call that never returns came back")
-}
-
-object Check {
-    @JvmStatic
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
-
-    @JvmStatic
-    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-
-    @JvmStatic
-    fun unexpected(): Nothing = throw NoWhenBranchMatchedException()
-}
-
-object Failures {
-    /** Fails with [message] followed by the name of the rejected [subject]. */
-    @JvmStatic
-    fun reject(subject: String?, message: String): Nothing = throw IllegalStateException(message + subject)
-}
-
-object ArgumentChecks {
-    @JvmStatic
-    fun fail(message: String): Nothing = throw IllegalArgumentException(message)
-}
-
-object ObserverChecks {
-    @JvmStatic
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
-}
-
-object AnimationChecks {
-    @JvmStatic
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
 }

@@ -109,7 +109,7 @@ class MappedFlow(private val upstream: FlowSource, @Suppress("UNUSED_PARAMETER")
             when (it) {
                 is DataState -> it.value
                 is ErrorState -> throw it.error
-                else -> Check.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                else -> Errors.throwIllegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
             }
         }.collect(collector)
     }

@@ -401,7 +401,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
         // this test. Each axis tracker then computes under its own limit, and the two results are
         // packed back into one Long.
         if (!(VelocityBits.x(maximumVelocity) > 0f) || !(VelocityBits.y(maximumVelocity) > 0f)) {
-            ArgumentChecks.fail("maximumVelocity should be a positive value. You specified=" + VelocityBits.describe(maximumVelocity))
+            Errors.illegalArgument("maximumVelocity should be a positive value. You specified=" + VelocityBits.describe(maximumVelocity))
         }
         return AnimationSupport.packVelocity(
             tracker.xTracker.calculateVelocity(VelocityBits.x(maximumVelocity)),
@@ -480,7 +480,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
      */
     fun runAndWatch(target: WatchTarget, block: Action): Any? {
         if ((this.payload as ObserverManager?) == null) {
-            ObserverChecks.fail("Called runAndWatch on a manager that has been disposed of")
+            Errors.throwIllegalState("Called runAndWatch on a manager that has been disposed of")
         }
         val manager = this.payload as ObserverManager?
         if (manager is SingleScopeManager) {
@@ -493,7 +493,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
                 val promoted = MultiScopeManager()
                 val current = manager.channel
                 if (current == null) {
-                    ObserverChecks.fail("promote must only be called when a manager is managing subscriptions for one channel and needs to start managing them for a second")
+                    Errors.throwIllegalState("promote must only be called when a manager is managing subscriptions for one channel and needs to start managing them for a second")
                 }
                 val scopes = manager.scopes
                 val subscriptions = promoted.subscriptions

@@ -245,20 +245,20 @@ object WidgetRefresher {
 
     @JvmStatic
     fun applyRoundedCorners(views: RemoteViews, viewId: Int, size: WidgetSize) {
-        // Below API 31 this goes to Check.fail. On 31 and up only a FixedSize sets an outline
-        // radius, and any other size class goes to Failures.reject.
+        // Below API 31 this goes to Errors.throwIllegalState. On 31 and up only a FixedSize sets an
+        // outline radius, and any other size class goes to Errors.reject.
         if (Build.VERSION.SDK_INT >= 31) {
             views.setBoolean(viewId, "setClipToOutline", true)
             if (size is FixedSize) {
                 views.setViewOutlinePreferredRadius(viewId, size.value, 1)
             } else {
-                Failures.reject(
+                Errors.reject(
                     size::class.java.canonicalName,
                     "Rounded corners should not be "
                 )
             }
         } else {
-            Check.fail("setClipToOutline is only available on SDK 31 and higher")
+            Errors.throwIllegalState("setClipToOutline is only available on SDK 31 and higher")
         }
     }
 }

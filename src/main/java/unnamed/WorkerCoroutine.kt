@@ -123,16 +123,16 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                         state = outcome as StoreState?
                         if (state !is DataState) {
                             if (state is UninitializedState) {
-                                Check.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                                Errors.throwIllegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                                 return null
                             }
                             if (state is FailedState) throw state.error
                             if (state is ClosedState) return Unit
                             if (state is PendingState) {
-                                Check.illegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+                                Errors.throwIllegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                                 return null
                             }
-                            Check.unexpected()
+                            Errors.noWhenBranch()
                             return null
                         }
                         // Saved before emitting because emit can suspend, and step 2 restores both
@@ -157,7 +157,7 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                     }
 
                     else -> {
-                        Check.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -189,7 +189,7 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                 val context = primary as ExecutionContext
                 if (step.toInt() != 0) {
                     if (step.toInt() != 1 && step.toInt() != 2) {
-                        Check.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultKt.throwOnFailure(`$result`)
@@ -221,7 +221,7 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                             ResultKt.throwOnFailure(`$result`)
                             return Unit
                         }
-                        Check.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     scope = secondary as TaskScope?
@@ -263,7 +263,7 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                     }
 
                     else -> {
-                        Check.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -351,7 +351,7 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                     }
 
                     else -> {
-                        Check.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }

@@ -23,7 +23,7 @@ class ZeroAnimator(context: ServiceRegistry) {
         // Only one run at a time: isRunning is set before the first await and cleared only in the
         // finally block.
         if (isRunning) {
-            AnimationChecks.fail("animateToZero called while previous animation is running")
+            Errors.throwIllegalState("animateToZero called while previous animation is running")
         }
         // With no duration-scale element in the context the scale is 1.
         val frameScale = (coroutineContext[DurationScaleKey.INSTANCE] as DurationScaleElement?)?.scaleFactor() ?: 1f
