@@ -5,9 +5,12 @@
  */
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /** Emits to [block] the first of [args] that differs from [Values.DEFAULT], or the default when none does. */
-class BlockInvocation(arity: Int, completion: CompletionContinuation?) :
-    SuspendLambda(arity, completion), SuspendFunction3<FlowCollector, Array<Any?>, CompletionContinuation?, Any?> {
+class BlockInvocation(arity: Int, completion: Continuation<Any?>?) :
+    SuspendLambda(arity, completion), Function3<FlowCollector, Array<Any?>, Continuation<Any?>?, Any?> {
     var resumed = false
     lateinit var block: FlowCollector
     lateinit var args: Array<Any?>
@@ -15,7 +18,7 @@ class BlockInvocation(arity: Int, completion: CompletionContinuation?) :
     override fun invoke(
         collector: FlowCollector,
         values: Array<Any?>,
-        completion: CompletionContinuation?,
+        completion: Continuation<Any?>?,
     ): Any? = BlockInvocation(3, completion).also {
         it.block = collector
         it.args = values
@@ -30,8 +33,8 @@ class BlockInvocation(arity: Int, completion: CompletionContinuation?) :
             // Set before emitting so a resume after suspension takes the else branch and only
             // rethrows a failure.
             resumed = true
-            if (target.emit(chosen, this) === CoroutineSingletons.COROUTINE_SUSPENDED) {
-                return CoroutineSingletons.COROUTINE_SUSPENDED
+            if (target.emit(chosen, this) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         } else {
             ResultKt.throwOnFailure(`$result`)

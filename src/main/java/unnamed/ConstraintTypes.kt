@@ -8,6 +8,7 @@ package unnamed
 import androidx.work.Logger
 import androidx.work.impl.constraints.ConstraintListener
 import androidx.work.impl.constraints.ConstraintsState
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
@@ -28,7 +29,7 @@ interface ProducerChannel : ProducerScope<ConstraintsState> {
 
 /** Writes into a producer's channel; a suspend call in continuation form. */
 interface ChannelFeeder {
-    fun feed(channel: ProducerChannel, continuation: CompletionContinuation): Any?
+    fun feed(channel: ProducerChannel, continuation: Continuation<Any?>): Any?
 }
 
 /** Tracks one system state (battery, storage, network) for its listeners. */
@@ -84,7 +85,7 @@ class ListenerRemoval(
 object ChannelUtils {
     /** kotlinx's awaitClose on [channel] with [onClose]; continuation form. */
     @JvmStatic
-    fun awaitClose(channel: ProducerChannel, onClose: () -> Unit, continuation: CompletionContinuation): Any? =
+    fun awaitClose(channel: ProducerChannel, onClose: () -> Unit, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { channel.awaitClose(onClose) }
 }
 

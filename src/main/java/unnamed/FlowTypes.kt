@@ -45,7 +45,7 @@ object Contexts {
 }
 
 /** Runs [block] as a suspend call on behalf of [completion]: its result, or the suspended marker. */
-internal fun callWith(completion: CompletionContinuation, block: suspend () -> Any?): Any? =
+internal fun callWith(completion: Continuation<Any?>, block: suspend () -> Any?): Any? =
     block.startCoroutineUninterceptedOrReturn(completion)
 
 /** Calls a decompiled suspend lambda (continuation as last argument) from suspending code. */
@@ -53,19 +53,19 @@ internal suspend fun Function2<Any?, Any?, Any?>.callSuspending(receiver: Any?):
     suspendCoroutineUninterceptedOrReturn { invoke(receiver, it) }
 
 /** [kotlinx.coroutines.flow.FlowCollector.emit] with an explicit continuation. */
-fun FlowCollector.emit(value: Any?, completion: CompletionContinuation): Any? = callWith(completion) { emit(value) }
+fun FlowCollector.emit(value: Any?, completion: Continuation<Any?>): Any? = callWith(completion) { emit(value) }
 
 /** [Flow.collect] with an explicit continuation. */
-fun FlowSource.collect(collector: FlowCollector, completion: CompletionContinuation): Any? =
+fun FlowSource.collect(collector: FlowCollector, completion: Continuation<Any?>): Any? =
     callWith(completion) { collect(collector) }
 
 /** [Job.join] with an explicit continuation. */
-fun TaskJob.join(completion: CompletionContinuation): Any? = callWith(completion) { join() }
+fun TaskJob.join(completion: Continuation<Any?>): Any? = callWith(completion) { join() }
 
 object CoroutineBuilders {
     /** kotlinx's withContext for a decompiled block taking (scope, continuation). */
     @JvmStatic
-    fun withContext(context: CoroutineContext, block: SuspendFunction2<Any?, Any?, Any?>, completion: CompletionContinuation): Any? =
+    fun withContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>): Any? =
         callWith(completion) { runInScope(context, block) }
 }
 
@@ -93,9 +93,9 @@ class TransformedFlow(private val first: Any?, private val second: Any?, private
     @Suppress("UNCHECKED_CAST")
     override suspend fun collect(collector: FlowCollector) {
         val flow = when (kind) {
-            0 -> (second as FlowSource).onStart { (first as SuspendFunction2<Any?, Any?, Any?>).callSuspending(this) }
-            2 -> (first as FlowSource).dropWhile { (second as SuspendFunction2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
-            3 -> (first as FlowSource).takeWhile { (second as SuspendFunction2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
+            0 -> (second as FlowSource).onStart { (first as Function2<Any?, Any?, Any?>).callSuspending(this) }
+            2 -> (first as FlowSource).dropWhile { (second as Function2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
+            3 -> (first as FlowSource).takeWhile { (second as Function2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
             else -> throw IllegalArgumentException("Unknown flow operator $kind")
         }
         flow.collect(collector)
@@ -116,7 +116,7 @@ class MappedFlow(private val upstream: FlowSource, @Suppress("UNUSED_PARAMETER")
 }
 
 /** Runs [onDone] (a decompiled block taking collector, cause and continuation) when [upstream] completes. */
-class CollectingFlow(private val upstream: FlowSource, private val onDone: SuspendFunction3<Any?, Any?, Any?, Any?>) : FlowSource {
+class CollectingFlow(private val upstream: FlowSource, private val onDone: Function3<Any?, Any?, Any?, Any?>) : FlowSource {
     override suspend fun collect(collector: FlowCollector) {
         upstream.onCompletion { cause ->
             suspendCoroutineUninterceptedOrReturn<Any?> { onDone.invoke(this, cause, it) }
@@ -128,14 +128,14 @@ class CollectingFlow(private val upstream: FlowSource, private val onDone: Suspe
  * A decompiled suspend lambda whose body is an ordinary suspend function: invoke makes a fresh
  * copy through [create] (which receives the invoke argument) and runs [body] on it once.
  */
-abstract class SuspendTask(arity: Int, completion: CompletionContinuation?) :
-    SuspendLambda(arity, completion), SuspendFunction2<Any?, Any?, Any?> {
+abstract class SuspendTask(arity: Int, completion: Continuation<Any?>?) :
+    SuspendLambda(arity, completion), Function2<Any?, Any?, Any?> {
     private var started = false
 
     protected abstract suspend fun body(): Any?
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p2 as CompletionContinuation?, p1) as SuspendTask).invokeSuspend(Unit)
+        (create(p2 as Continuation<Any?>?, p1) as SuspendTask).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         ResultKt.throwOnFailure(result)
@@ -149,7 +149,7 @@ abstract class SuspendTask(arity: Int, completion: CompletionContinuation?) :
 class ContextCollectTask(
     private val source: FlowSource,
     private val scope: ChannelScope,
-    completion: CompletionContinuation?,
+    completion: Continuation<Any?>?,
     private val kind: Int,
 ) : SuspendTask(2, completion) {
     override fun create(completion: Continuation<Any?>?, value: Any?) = ContextCollectTask(source, scope, completion, kind)

@@ -4,6 +4,8 @@
  */
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -23,7 +25,7 @@ interface InteractionSourceRef {
     val interactions: SharedFlow<Interaction>
 
     /** Emits [interaction]; a suspend call in continuation form: Unit or the suspended marker. */
-    fun emit(interaction: Interaction, continuation: CompletionContinuation): Any?
+    fun emit(interaction: Interaction, continuation: Continuation<Any?>): Any?
 }
 
 /** Told whether any press is in progress. */
@@ -68,6 +70,6 @@ object SharedFlowRef {
     fun <T> collectInto(
         flow: SharedFlow<T>,
         collector: kotlinx.coroutines.flow.FlowCollector<T>,
-        continuation: CompletionContinuation,
+        continuation: Continuation<Any?>,
     ): Any? = callWith(continuation) { flow.collect(collector) }
 }

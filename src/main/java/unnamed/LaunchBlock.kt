@@ -7,6 +7,8 @@
  */
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+
 private class LaunchBlock(
     private val mode: Byte,
     private val scopeArg: Any?,

@@ -88,11 +88,11 @@ interface EmitScope {
 }
 
 /** Runs a decompiled block taking (scope, continuation) on [context]. */
-suspend fun runInScope(context: CoroutineContext, block: SuspendFunction2<Any?, Any?, Any?>): Any? =
+suspend fun runInScope(context: CoroutineContext, block: Function2<Any?, Any?, Any?>): Any? =
     withContext(context) { block.callSuspending(this) }
 
 /** Emits [content] into [scope]. */
-class ScopedContentBlock(private val scope: EmitScope, private val content: Any?, completion: CompletionContinuation?) :
+class ScopedContentBlock(private val scope: EmitScope, private val content: Any?, completion: Continuation<Any?>?) :
     SuspendTask(2, completion) {
     override fun create(completion: Continuation<Any?>?, value: Any?) = ScopedContentBlock(scope, content, completion)
 

@@ -6,6 +6,7 @@
 package unnamed
 
 import android.view.VelocityTracker
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch as launchCoroutine
 import kotlin.math.sqrt

@@ -56,7 +56,7 @@ val DataStoreHolder.flow: FlowSource
     get() = state
 
 /** A store lambda by [kind]: 1 reads the current state, 0 (StoreLatestTask) counts a new collector. */
-class StoreReadTask(private val store: StoreImpl, completion: CompletionContinuation?, private val kind: Int) :
+class StoreReadTask(private val store: StoreImpl, completion: Continuation<Any?>?, private val kind: Int) :
     SuspendTask(2, completion) {
     override fun create(completion: Continuation<Any?>?, value: Any?) = StoreReadTask(store, completion, kind)
 
@@ -72,14 +72,14 @@ typealias StoreLatestTask = StoreReadTask
 class FilterTask private constructor(
     private val start: StoreState?,
     arity: Int,
-    completion: CompletionContinuation?,
+    completion: Continuation<Any?>?,
     private val kind: Int,
 ) : SuspendTask(arity, completion) {
     private var state: Any? = null
 
-    constructor(arity: Int, completion: CompletionContinuation?, kind: Int) : this(null, arity, completion, kind)
+    constructor(arity: Int, completion: Continuation<Any?>?, kind: Int) : this(null, arity, completion, kind)
 
-    constructor(start: StoreState, completion: CompletionContinuation?, kind: Int) : this(start, 2, completion, kind)
+    constructor(start: StoreState, completion: Continuation<Any?>?, kind: Int) : this(start, 2, completion, kind)
 
     override fun create(completion: Continuation<Any?>?, value: Any?) =
         FilterTask(start, arity, completion, kind).also { it.state = value }
@@ -93,8 +93,8 @@ class FilterTask private constructor(
 typealias StateTask = FilterTask
 
 /** Run when the data flow completes: the collector no longer counts. */
-class CompletionTask(private val store: StoreImpl, completion: CompletionContinuation?) :
-    SuspendTask(3, completion), SuspendFunction3<Any?, Any?, Any?, Any?> {
+class CompletionTask(private val store: StoreImpl, completion: Continuation<Any?>?) :
+    SuspendTask(3, completion), Function3<Any?, Any?, Any?, Any?> {
     override fun create(completion: Continuation<Any?>?, value: Any?) = CompletionTask(store, completion)
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = invoke(p1, p3)

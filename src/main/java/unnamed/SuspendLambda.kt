@@ -1,7 +1,7 @@
 /*
  * The small coroutine base that the state-machine classes (WidgetUpdateCoroutine, WorkerCoroutine,
- * BlockInvocation) extend, with the names they use for the stdlib's internal pieces: the
- * suspended marker, the failure check on a resumed result, Unit and the function types.
+ * BlockInvocation) extend, with the names they use for the stdlib's internal pieces: the failure
+ * check on a resumed result and the dispatched continuation.
  */
 package unnamed
 
@@ -9,25 +9,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.intercepted as interceptedContinuation
 
-typealias CompletionContinuation = Continuation<Any?>
-
-/** Nullable form: WidgetUpdateCoroutine's create takes and returns it as it overrides [SuspendLambda.create]. */
-typealias ContinuationRef = Continuation<Any?>?
-typealias SuspendLambdaBase = SuspendLambda
-typealias CoroutineMarker = CoroutineSingletons
 typealias ResultChecks = ResultKt
-
-/** Function types of decompiled suspend lambdas: the last parameter is the continuation. */
-typealias SuspendFunction2<P1, P2, R> = Function2<P1, P2, R>
-typealias SuspendFunction3<P1, P2, P3, R> = Function3<P1, P2, P3, R>
-typealias TwoArgFunction = Function2<Any?, Any?, Any?>
-typealias CoroutineScope = kotlinx.coroutines.CoroutineScope
 
 /**
  * A suspend lambda compiled to a state machine: [invokeSuspend] runs the body from its last
- * suspension point and returns a value or [CoroutineSingletons.COROUTINE_SUSPENDED]. Resuming runs
+ * suspension point and returns a value or [COROUTINE_SUSPENDED]. Resuming runs
  * the body again and hands a finished outcome (a failure as [Result.failure]) to the completion.
  */
 abstract class SuspendLambda(val arity: Int, private var completion: Continuation<Any?>?) :
@@ -58,7 +47,7 @@ abstract class SuspendLambda(val arity: Int, private var completion: Continuatio
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
             val value = invokeSuspend(if (result.isFailure) result else result.getOrNull())
-            if (value === CoroutineSingletons.COROUTINE_SUSPENDED) return
+            if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)
@@ -69,24 +58,12 @@ abstract class SuspendLambda(val arity: Int, private var completion: Continuatio
     }
 }
 
-object CoroutineSingletons {
-    @JvmStatic
-    val COROUTINE_SUSPENDED: Any
-        get() = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
 object ResultKt {
     /** Rethrows the failure when [result] is a failed [Result] handed in by [SuspendLambda.resumeWith]. */
     @JvmStatic
     fun throwOnFailure(result: Any?) {
         if (result is Result<*>) result.getOrThrow()
     }
-}
-
-object UnitValue {
-    @JvmStatic
-    val INSTANCE: Unit
-        get() = Unit
 }
 
 object IntrinsicsRef {

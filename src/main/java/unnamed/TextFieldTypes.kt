@@ -5,7 +5,9 @@
 package unnamed
 
 import android.graphics.RectF
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
@@ -66,7 +68,7 @@ object RangeMath {
 /** Scrolls its parents so a rectangle becomes visible. */
 interface ViewRequester {
     /** Brings [rect] into view; a suspend call in continuation form. */
-    fun requestVisible(rect: RectF, continuation: CompletionContinuation): Any?
+    fun requestVisible(rect: RectF, continuation: Continuation<Any?>): Any?
 }
 
 /** The pointer input of a text field. */
@@ -90,7 +92,7 @@ class ScopedBlock(
     private val target: GestureSource,
     private val dispatcher: CoroutineContext,
     private val callback: StateCallback,
-    @Suppress("UNUSED_PARAMETER") completion: ContinuationRef,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<Any?>?,
     @Suppress("UNUSED_PARAMETER") kind: Byte,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -106,6 +108,6 @@ interface ObservedSource {
 object Observers {
     /** Runs [block] in a fresh scope on every change of [source]; never ends normally. Continuation form. */
     @JvmStatic
-    fun observe(source: ObservedSource, block: ScopedBlock, continuation: CompletionContinuation): Any? =
+    fun observe(source: ObservedSource, block: ScopedBlock, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { source.changes.collect { coroutineScope { block(this) } } }
 }

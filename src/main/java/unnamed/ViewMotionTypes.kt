@@ -5,6 +5,7 @@
 package unnamed
 
 import android.view.View
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -27,7 +28,7 @@ class FrameCallback(@Suppress("UNUSED_PARAMETER") kind: Byte) : (Long) -> Long {
 /** A [FrameClock] in continuation form. */
 class FrameWaiter(private val clock: FrameClock) {
     /** Suspends until the next frame and returns [onFrame] of its time, or the suspended marker. */
-    fun awaitFrame(onFrame: (Long) -> Any?, continuation: CompletionContinuation): Any? =
+    fun awaitFrame(onFrame: (Long) -> Any?, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { clock.awaitFrame(onFrame) }
 }
 
@@ -57,7 +58,7 @@ interface OffsetAnimator {
     val offset: Float
 
     /** Animates the offset by [delta]; a suspend call in continuation form. */
-    fun moveBy(delta: Float, continuation: CompletionContinuation): Any?
+    fun moveBy(delta: Float, continuation: Continuation<Any?>): Any?
 }
 
 interface VisibleHolder {
@@ -76,5 +77,5 @@ interface ScrollTarget {
      * Runs [block] (a decompiled suspend lambda taking the scroll scope and a continuation) as a
      * scroll at [priority]; a suspend call in continuation form.
      */
-    fun scroll(priority: MutationPriority, block: TwoArgFunction, continuation: CompletionContinuation): Any?
+    fun scroll(priority: MutationPriority, block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any?
 }

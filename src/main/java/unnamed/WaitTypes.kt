@@ -6,10 +6,13 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -42,7 +45,7 @@ object CoroutineHelpers {
 
     /** kotlinx's coroutineScope running [block]; continuation form. */
     @JvmStatic
-    fun runScoped(block: suspend CoroutineScope.() -> Unit, continuation: CompletionContinuation): Any? =
+    fun runScoped(block: suspend CoroutineScope.() -> Unit, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { coroutineScope(block) }
 
     /** The key a widget's session is kept under: the widget's unique name. */
@@ -75,7 +78,7 @@ object Launchers {
  */
 class IdleBlock(
     @Suppress("UNUSED_PARAMETER") arity: Int,
-    @Suppress("UNUSED_PARAMETER") completion: ContinuationRef,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<Any?>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = awaitCancellation()
 }
@@ -83,7 +86,7 @@ class IdleBlock(
 object Delays {
     /** kotlinx's delay; continuation form. */
     @JvmStatic
-    fun delayMillis(millis: Long, continuation: CompletionContinuation): Any? =
+    fun delayMillis(millis: Long, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { delay(millis) }
 }
 
@@ -96,7 +99,7 @@ object DispatcherPool {
 /** A task whose result can be awaited. */
 interface AwaitTask {
     /** Its result; a suspend call in continuation form. */
-    fun await(continuation: CompletionContinuation): Any?
+    fun await(continuation: Continuation<Any?>): Any?
 }
 
 /** Something that waits on a [WaitState]. */
@@ -141,7 +144,7 @@ class CancelHandler(
  * [delegate]. In a cancellable [mode] (1 or 2, numbered as kotlinx does) cancelling the job of the
  * context cancels the wait.
  */
-class CancellableWaiter(private val mode: Int, private val delegate: CompletionContinuation) : CompletionContinuation {
+class CancellableWaiter(private val mode: Int, private val delegate: Continuation<Any?>) : Continuation<Any?> {
     private var outcome: Result<Any?>? = null
     private var suspended = false
     private val handlers = ArrayList<(Throwable?) -> Unit>()
@@ -204,7 +207,7 @@ class CancellableWaiter(private val mode: Int, private val delegate: CompletionC
         val done = outcome
         if (done == null) {
             suspended = true
-            return CoroutineSingletons.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
         done.getOrThrow()
     }
@@ -225,7 +228,7 @@ interface OperationTarget {
 object Operations {
     /** Runs [block] on [target] while holding the target's mutex; continuation form. */
     @JvmStatic
-    fun perform(target: OperationTarget, block: OperationBlock, continuation: CompletionContinuation): Any? =
+    fun perform(target: OperationTarget, block: OperationBlock, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { target.mutex.withLock { block(target) } }
 
     @JvmField
@@ -235,7 +238,7 @@ object Operations {
 /** Emits lists item by item. */
 class ListBatcher {
     /** Emits every item of [items] in order into [collector]; continuation form. */
-    fun run(items: List<*>, collector: BatchScope, continuation: CompletionContinuation): Any? =
+    fun run(items: List<*>, collector: BatchScope, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { for (item in items) collector.emit(item) }
 }
 
@@ -244,7 +247,7 @@ interface ActionScope
 
 interface ActionRunner {
     /** Runs in [scope]; a suspend call in continuation form. */
-    fun runIn(scope: ActionScope, continuation: CompletionContinuation): Any?
+    fun runIn(scope: ActionScope, continuation: Continuation<Any?>): Any?
 }
 
 /** An argument handed on as it is. */

@@ -17,12 +17,14 @@ import androidx.glance.appwidget.UnmanagedSessionReceiver
 import dev.melvenor.forgeheat.widget.RepoPickerActivity
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
  * Suspend lambda shared by several call sites; [opcode] selects which body runs.
  */
-class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
+class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Fixed at construction and copied unchanged by create. Values 0 to 28 each have their own
      * branch in all three methods. Any other value falls into the final branch, and create
@@ -51,7 +53,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
      * remove it when null. The flag argument chooses which of two keys the body clears. firstValue
      * stays null here and is filled by create with the editor passed to invoke.
      */
-    constructor(text: String?, flag: Boolean, completion: ContinuationRef?) : super(2, completion) {
+    constructor(text: String?, flag: Boolean, completion: Continuation<Any?>?) : super(2, completion) {
         this.opcode = 27
         this.secondValue = text
         this.flag = flag
@@ -61,7 +63,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
      * Used when both captured values are known when the instance is built. create uses this form
      * for the opcodes whose bodies ignore the invoke receiver and keep the template's firstValue.
      */
-    constructor(first: Any?, second: Any?, completion: ContinuationRef?, opcode: Byte) : super(2, completion) {
+    constructor(first: Any?, second: Any?, completion: Continuation<Any?>?, opcode: Byte) : super(2, completion) {
         this.opcode = opcode
         this.firstValue = first
         this.secondValue = second
@@ -71,7 +73,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
      * Leaves firstValue null because create assigns it right after construction from the receiver
      * given to invoke.
      */
-    constructor(second: Any?, completion: ContinuationRef?, opcode: Byte) : super(2, completion) {
+    constructor(second: Any?, completion: Continuation<Any?>?, opcode: Byte) : super(2, completion) {
         this.opcode = opcode
         this.secondValue = second
     }
@@ -85,59 +87,59 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val op = this.opcode
-        val suspended = CoroutineMarker.COROUTINE_SUSPENDED
-        val unit = UnitValue.INSTANCE
+        val suspended = COROUTINE_SUSPENDED
+        val unit = Unit
         when (op.toInt()) {
-            0 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            1 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            0 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            1 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
             // Opcodes 2, 4, 20 and 21 discard the body's return value and report suspension. On a
             // first run, those bodies either suspend, return the marker themselves, or reach
             // Errors.throwNothing, so they have no ordinary value to hand back.
             2 -> {
-                (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+                (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
                 return suspended
             }
-            3 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            3 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
             4 -> {
-                (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+                (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
                 return suspended
             }
-            5 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            6 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            7 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            8 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            9 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            10 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            11 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            12 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            13 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            14 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            15 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            16 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            17 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            18 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            19 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            5 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            6 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            7 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            8 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            9 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            10 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            11 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            12 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            13 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            14 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            15 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            16 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            17 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            18 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            19 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
             20 -> {
-                (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+                (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
                 return suspended
             }
             21 -> {
-                (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+                (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
                 return suspended
             }
-            22 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            23 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            24 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            25 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            26 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            22 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            23 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            24 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            25 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            26 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
             // Opcode 27's body never suspends, so invoke ignores its return value and reports Unit
             // directly.
             27 -> {
-                (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+                (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
                 return unit
             }
-            28 -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
-            else -> return (create(p2 as ContinuationRef, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            28 -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
+            else -> return (create(p2 as Continuation<Any?>?, p1) as WidgetUpdateCoroutine).invokeSuspend(unit)
         }
     }
 
@@ -147,7 +149,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
      * firstValue. Example: an opcode-2 template invoked with a CallbackScope yields a copy whose
      * firstValue is that scope and whose secondValue is the template's AwaitingHost.
      */
-    override fun create(completion: ContinuationRef, value: Any?): ContinuationRef {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?>? {
         val op = this.opcode
         val second = this.secondValue
         when (op.toInt()) {
@@ -248,7 +250,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
         var output: Any? = null
         when (opcode.toInt()) {
             0 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 // flag false means this is the first run. The first run sets it to true just
                 // before its suspending call, so a resume skips the setup and only checks the
                 // result.
@@ -270,11 +272,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             1 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -292,11 +294,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             2 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -338,7 +340,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 // The call context supplies the frame clock, and it is checked for a guard element
                 // before every frame wait.
                 val context = this.callContext
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 val scope: ScopeRef
                 if (started) {
@@ -374,7 +376,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                     // The loop ends with Unit only when the scope is no longer active. The other
                     // exits are suspending for a frame or hitting the guard element.
                     if (!CoroutineHelpers.isActive(scope)) {
-                        output = UnitValue.INSTANCE
+                        output = Unit
                         break
                     }
                     val callback = FrameCallback(8.toByte())
@@ -412,7 +414,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             4 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -437,7 +439,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             5 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -486,11 +488,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             6 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -509,11 +511,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             7 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -532,11 +534,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             8 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -555,15 +557,15 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             9 -> {
-                val unit: Any = UnitValue.INSTANCE
+                val unit: Any = Unit
                 // The controller is read before the first-run check, so the code after the move
                 // has it on both the direct and the resumed path.
                 val controller = firstValue as DismissController
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -590,7 +592,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             10 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
@@ -605,7 +607,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                     // that is a value or the suspended marker. A resume returns the incoming
                     // result after the failure check, so the caller sees the function's final
                     // value either way.
-                    val function = firstValue as TwoArgFunction
+                    val function = firstValue as Function2<Any?, Any?, Any?>
                     val argument = secondValue as PendingArgument
                     this.flag = true
                     outcome = function.invoke(argument, this)
@@ -616,7 +618,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return outcome
             }
             11 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
@@ -627,7 +629,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val function = firstValue as TwoArgFunction
+                    val function = firstValue as Function2<Any?, Any?, Any?>
                     // Same as opcode 10, but unwraps the ValueBox before calling the function.
                     val boxed = (secondValue as ValueBox).value
                     this.flag = true
@@ -639,7 +641,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return outcome
             }
             12 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -668,12 +670,12 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             13 -> {
-                val unit: Any = UnitValue.INSTANCE
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val unit: Any = Unit
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -700,7 +702,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             14 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -720,11 +722,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             15 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
@@ -735,7 +737,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val function = firstValue as TwoArgFunction
+                    val function = firstValue as Function2<Any?, Any?, Any?>
                     // Same as opcode 10, but passes the PayloadBox payload to the function.
                     val payload = (secondValue as PayloadBox).payload
                     this.flag = true
@@ -747,7 +749,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return outcome
             }
             16 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -765,16 +767,16 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             17 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
                         ResultChecks.throwOnFailure(result)
-                        output = UnitValue.INSTANCE
+                        output = Unit
                     } else {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                     }
@@ -793,8 +795,8 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             18 -> {
-                val unit: Any = UnitValue.INSTANCE
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val unit: Any = Unit
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -825,7 +827,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             19 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -862,11 +864,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                         Log.e("GlanceAppWidget", "Error in Glance App Widget", e)
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             20 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -888,7 +890,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             21 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -912,7 +914,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             22 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -933,11 +935,11 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 WorkLog.get().debug(NetworkTags.TAG,
                         "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms")
                 (secondValue as ProducerChannel).offer(NotMetState(7))
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             23 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (!started) {
@@ -951,17 +953,17 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                     // inside the scroll, and finishes with Unit.
                     val target = (firstValue as ScrollHost).target
                     val priority = MutationPriority.UserInput
-                    val block = secondValue as TwoArgFunction
+                    val block = secondValue as Function2<Any?, Any?, Any?>
                     this.flag = true
                     if (target.scroll(priority, block, this) === suspended) {
                         return suspended
                     }
                 }
-                output = UnitValue.INSTANCE
+                output = Unit
                 return output
             }
             24 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 val job: JobRef
                 if (started) {
@@ -1006,7 +1008,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return output
             }
             25 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
@@ -1021,7 +1023,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                     // incoming result is returned as the block's result.
                     val classifier = firstValue as TextClassifier?
                     if (classifier != null) {
-                        val block = secondValue as TwoArgFunction
+                        val block = secondValue as Function2<Any?, Any?, Any?>
                         this.flag = true
                         outcome = block.invoke(classifier, this)
                         if (outcome === suspended) {
@@ -1034,7 +1036,7 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return outcome
             }
             26 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
@@ -1077,10 +1079,10 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 }
                 editor.remove(if (this.flag) WidgetKeys.heatmapJson else WidgetKeys.commitsJson)
                 editor.remove(WidgetKeys.status)
-                return UnitValue.INSTANCE
+                return Unit
             }
             28 -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
@@ -1105,12 +1107,12 @@ class WidgetUpdateCoroutine : SuspendLambdaBase, TwoArgFunction {
                 return outcome
             }
             else -> {
-                val suspended = CoroutineMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
                 if (started) {
                     if (started) {
                         ResultChecks.throwOnFailure(result)
-                        output = UnitValue.INSTANCE
+                        output = Unit
                     } else {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                     }

@@ -49,7 +49,7 @@ object WorkRunnerSupport {
 
     /** Waits for [future]; a cancelled wait cancels it and stops the [worker]. */
     @JvmStatic
-    fun <T> await(future: ListenableFuture<T>, worker: BackgroundWorker, completion: CompletionContinuation): Any? =
+    fun <T> await(future: ListenableFuture<T>, worker: BackgroundWorker, completion: Continuation<Any?>): Any? =
         callWith(completion) { future.awaitWithin(worker) }
 }
 
@@ -59,7 +59,7 @@ class ForegroundTask(
     private val spec: WorkSpec,
     private val notifier: ForegroundNotifier,
     private val appContext: Context,
-    completion: CompletionContinuation?,
+    completion: Continuation<Any?>?,
     private val kind: Int,
 ) : SuspendTask(2, completion) {
     override fun create(completion: Continuation<Any?>?, value: Any?) =
@@ -75,7 +75,7 @@ class ForegroundTask(
 
 /** A hook run around a [TargetAction]; returns its result or the suspended marker. */
 interface TargetHook {
-    fun run(completion: CompletionContinuation): Any?
+    fun run(completion: Continuation<Any?>): Any?
 }
 
 interface LifecycleTarget {
@@ -84,7 +84,7 @@ interface LifecycleTarget {
 }
 
 interface TargetAction {
-    fun run(target: LifecycleTarget, completion: CompletionContinuation): Any?
+    fun run(target: LifecycleTarget, completion: Continuation<Any?>): Any?
 }
 
 /** Logs [failure] with the message when there is one. */

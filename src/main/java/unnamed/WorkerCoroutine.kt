@@ -11,9 +11,11 @@ package unnamed
 
 import android.content.Context
 import android.os.Build
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Coroutine body shared by several suspending blocks; [kind] selects the block that runs. */
-class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
+class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     /** Resume point of the running block. */
     var step: Byte = 0
     /**
@@ -36,7 +38,7 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
         runner: WorkRunner,
         worker: BackgroundWorker,
         notifier: ForegroundNotifier,
-        completion: CompletionContinuation?,
+        completion: Continuation<Any?>?,
     ) : super(2, completion) {
         kind = 4
         primary = runner
@@ -44,18 +46,18 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
         bound = notifier
     }
 
-    constructor(store: StoreImpl, completion: CompletionContinuation?) : super(2, completion) {
+    constructor(store: StoreImpl, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 0
         bound = store
     }
 
-    constructor(target: LifecycleTarget, action: TargetAction, completion: CompletionContinuation?) : super(2, completion) {
+    constructor(target: LifecycleTarget, action: TargetAction, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 3
         secondary = target
         bound = action
     }
 
-    constructor(context: ExecutionContext, block: Any?, completion: CompletionContinuation?, kind: Byte) : super(2, completion) {
+    constructor(context: ExecutionContext, block: Any?, completion: Continuation<Any?>?, kind: Byte) : super(2, completion) {
         this.kind = kind
         primary = context
         bound = block
@@ -67,17 +69,17 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? = when (kind.toInt()) {
         0 -> {
             val collector = p1 as FlowCollector?
-            (create(p2 as CompletionContinuation?, collector) as WorkerCoroutine).invokeSuspend(Unit)
+            (create(p2 as Continuation<Any?>?, collector) as WorkerCoroutine).invokeSuspend(Unit)
         }
 
         1 -> {
             val scope = p1 as ChannelScope?
-            (create(p2 as CompletionContinuation?, scope) as WorkerCoroutine).invokeSuspend(Unit)
+            (create(p2 as Continuation<Any?>?, scope) as WorkerCoroutine).invokeSuspend(Unit)
         }
 
         else -> {
             val scope = p1 as TaskScope?
-            (create(p2 as CompletionContinuation?, scope) as WorkerCoroutine).invokeSuspend(Unit)
+            (create(p2 as Continuation<Any?>?, scope) as WorkerCoroutine).invokeSuspend(Unit)
         }
     }
 
@@ -85,16 +87,16 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
      * Copies kind and the bound dependencies into a new instance; for kinds 0 to 2 the invoke
      * argument goes into secondary.
      */
-    override fun create(completion: CompletionContinuation?, value: Any?): CompletionContinuation = when (kind.toInt()) {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = when (kind.toInt()) {
         0 -> WorkerCoroutine(bound as StoreImpl, completion).also { it.secondary = value }
         1 -> WorkerCoroutine(primary as ExecutionContext, bound as FlowSource, completion, 1).also { it.secondary = value }
-        2 -> WorkerCoroutine(primary as TaskJob, bound as SuspendFunction2<*, *, *>, completion, 2).also { it.secondary = value }
+        2 -> WorkerCoroutine(primary as TaskJob, bound as Function2<*, *, *>, completion, 2).also { it.secondary = value }
         3 -> WorkerCoroutine(secondary as LifecycleTarget, bound as TargetAction, completion)
         else -> WorkerCoroutine(primary as WorkRunner, secondary as BackgroundWorker, bound as ForegroundNotifier, completion)
     }
 
     override fun invokeSuspend(`$result`: Any?): Any? {
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (kind.toInt()) {
             0 -> {
                 val store = bound as StoreImpl
@@ -235,7 +237,7 @@ class WorkerCoroutine : SuspendLambda, SuspendFunction2<Any?, Any?, Any?> {
                     if (job.join(this) === suspended) return suspended
                 }
                 @Suppress("UNCHECKED_CAST")
-                val action = bound as SuspendFunction2<Any?, Any?, Any?>
+                val action = bound as Function2<Any?, Any?, Any?>
                 // Cleared before the action runs; a resume at step 2 only rethrows.
                 secondary = null
                 step = 2

@@ -3,6 +3,7 @@ package unnamed
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CompletableDeferred
@@ -65,7 +66,7 @@ class CoroutineBridgeTest {
     /** A target whose after hook waits for [hookGate]; its action fails when [fail] is set. */
     private fun hookedAction(fail: Boolean): WorkerCoroutine {
         val after = object : TargetHook {
-            override fun run(completion: CompletionContinuation): Any? =
+            override fun run(completion: Continuation<Any?>): Any? =
                 suspend {
                     hookGate.await()
                     steps += "after"
@@ -76,7 +77,7 @@ class CoroutineBridgeTest {
             override val afterHook: TargetHook? = after
         }
         val action = object : TargetAction {
-            override fun run(target: LifecycleTarget, completion: CompletionContinuation): Any? {
+            override fun run(target: LifecycleTarget, completion: Continuation<Any?>): Any? {
                 steps += "action"
                 if (fail) throw IOException("action failed")
                 return Unit
