@@ -5,6 +5,7 @@
  */
 package unnamed
 
+import androidx.work.impl.constraints.ConstraintsState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
@@ -28,7 +29,7 @@ class BlockInvocation(arity: Int, completion: Continuation<Any?>?) :
         if (!resumed) {
             ResultKt.throwOnFailure(`$result`)
             val target = block
-            val values = args as Array<Value?>
+            val values = args as Array<ConstraintsState?>
             val chosen = values.firstOrNull { it != Values.DEFAULT } ?: Values.DEFAULT
             // Set before emitting so a resume after suspension takes the else branch and only
             // rethrows a failure.

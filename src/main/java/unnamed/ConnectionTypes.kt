@@ -6,24 +6,22 @@ package unnamed
 
 import java.io.IOException
 import java.util.Deque
+import okhttp3.Connection
+import okhttp3.Headers
+import okio.BufferedSource
 
-typealias ConnectionHandle = okhttp3.Connection
 
-typealias HeaderList = okhttp3.Headers
 
-typealias HeadersBuilder = okhttp3.Headers.Builder
 
-/** Where header lines are read from. */
-typealias LineSource = okio.BufferedSource
 
 /** Reads a line of at most [limit] bytes; the end of the source before a newline is an EOFException. */
-fun LineSource.readLineStrict(limit: Long): String = readUtf8LineStrict(limit)
+fun BufferedSource.readLineStrict(limit: Long): String = readUtf8LineStrict(limit)
 
-fun buildHeaders(builder: HeadersBuilder): HeaderList = builder.build()
+fun buildHeaders(builder: Headers.Builder): Headers = builder.build()
 
 /** Finds a connection for a call by trying the plans of its [getTaskQueue]. */
 interface ConnectionFinder {
-    fun nextResponse(): ConnectionHandle
+    fun nextResponse(): Connection
 
     fun getTaskQueue(): PlanSource
 }
@@ -40,7 +38,7 @@ interface PlanSource {
     fun plan(): Plan
 
     /** Whether another plan may follow, after [failedConnection] if one failed. */
-    fun hasNext(failedConnection: ConnectionHandle?): Boolean
+    fun hasNext(failedConnection: Connection?): Boolean
 
     interface Call {
         val canceled: Boolean
@@ -56,7 +54,7 @@ interface PlanSource {
         /** Does the TLS and tunnel part of the connect. */
         fun connectFinal(): ConnectResult
 
-        fun finish(): ConnectionHandle
+        fun finish(): Connection
     }
 
     /** A connect step's outcome: a plan to try instead, a failure, or neither when it worked. */

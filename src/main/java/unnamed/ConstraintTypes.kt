@@ -8,12 +8,11 @@ package unnamed
 import androidx.work.Logger
 import androidx.work.impl.constraints.ConstraintListener
 import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsNotMet
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
-typealias ConstraintState = ConstraintsState
-typealias NotMetState = ConstraintsState.ConstraintsNotMet
 
 object MetState {
     @JvmField
@@ -62,7 +61,7 @@ class TrackerListener(
     private val channel: ProducerChannel,
 ) : ConstraintListener<Any?> {
     override fun onConstraintChanged(newValue: Any?) {
-        channel.trySend(if (watcher.isConstrained(newValue)) NotMetState(watcher.reason()) else MetState.INSTANCE)
+        channel.trySend(if (watcher.isConstrained(newValue)) ConstraintsNotMet(watcher.reason()) else MetState.INSTANCE)
     }
 }
 

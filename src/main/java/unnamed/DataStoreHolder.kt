@@ -17,7 +17,7 @@ class DataStoreHolder {
         this.state = ValueFlows.create(IntArray(size))
     }
 
-    suspend fun editAsync(collector: ValueCollector) {
+    suspend fun editAsync(collector: FlowCollector) {
         this.state.collect(collector)
     }
 

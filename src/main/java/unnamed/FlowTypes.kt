@@ -5,6 +5,7 @@
  */
 package unnamed
 
+import androidx.work.impl.constraints.ConstraintsState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -23,20 +24,12 @@ import kotlinx.coroutines.flow.takeWhile
 import java.util.concurrent.Executor
 
 typealias FlowCollector = kotlinx.coroutines.flow.FlowCollector<Any?>
-typealias ValueCollector = kotlinx.coroutines.flow.FlowCollector<Any?>
-typealias FlowSource = Flow<Any?>
-typealias ChannelScope = ProducerScope<Any?>
-typealias TaskScope = kotlinx.coroutines.CoroutineScope
-typealias TaskJob = Job
-typealias ExecutionContext = CoroutineContext
 
-/** WorkManager's constraint state, as combined by [BlockInvocation]. */
-typealias Value = androidx.work.impl.constraints.ConstraintsState
 
 object Values {
     /** All constraints met: the state chosen when no input differs from it. */
     @JvmField
-    val DEFAULT: Value = androidx.work.impl.constraints.ConstraintsState.ConstraintsMet
+    val DEFAULT: ConstraintsState = ConstraintsState.ConstraintsMet
 }
 
 object Contexts {
@@ -56,11 +49,11 @@ internal suspend fun Function2<Any?, Any?, Any?>.callSuspending(receiver: Any?):
 fun FlowCollector.emit(value: Any?, completion: Continuation<Any?>): Any? = callWith(completion) { emit(value) }
 
 /** [Flow.collect] with an explicit continuation. */
-fun FlowSource.collect(collector: FlowCollector, completion: Continuation<Any?>): Any? =
+fun Flow<Any?>.collect(collector: FlowCollector, completion: Continuation<Any?>): Any? =
     callWith(completion) { collect(collector) }
 
 /** [Job.join] with an explicit continuation. */
-fun TaskJob.join(completion: Continuation<Any?>): Any? = callWith(completion) { join() }
+fun Job.join(completion: Continuation<Any?>): Any? = callWith(completion) { join() }
 
 object CoroutineBuilders {
     /** kotlinx's withContext for a decompiled block taking (scope, continuation). */
@@ -80,7 +73,7 @@ interface FailingCollector : FlowCollector {
 }
 
 /** Sends every value into the channel of [scope]. */
-class ChannelCollector(private val scope: ChannelScope, @Suppress("UNUSED_PARAMETER") kind: Int) : FlowCollector {
+class ChannelCollector(private val scope: ProducerScope<Any?>, @Suppress("UNUSED_PARAMETER") kind: Int) : FlowCollector {
     override suspend fun emit(value: Any?) = scope.send(value)
 }
 
@@ -89,13 +82,13 @@ class ChannelCollector(private val scope: ChannelScope, @Suppress("UNUSED_PARAME
  * FlowCollector block) before collecting the flow [second]; 2 drops values of the flow [first]
  * while the predicate [second] holds; 3 passes them on only while it holds.
  */
-class TransformedFlow(private val first: Any?, private val second: Any?, private val kind: Int) : FlowSource {
+class TransformedFlow(private val first: Any?, private val second: Any?, private val kind: Int) : Flow<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun collect(collector: FlowCollector) {
         val flow = when (kind) {
-            0 -> (second as FlowSource).onStart { (first as Function2<Any?, Any?, Any?>).callSuspending(this) }
-            2 -> (first as FlowSource).dropWhile { (second as Function2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
-            3 -> (first as FlowSource).takeWhile { (second as Function2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
+            0 -> (second as Flow<Any?>).onStart { (first as Function2<Any?, Any?, Any?>).callSuspending(this) }
+            2 -> (first as Flow<Any?>).dropWhile { (second as Function2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
+            3 -> (first as Flow<Any?>).takeWhile { (second as Function2<Any?, Any?, Any?>).callSuspending(it) as Boolean }
             else -> throw IllegalArgumentException("Unknown flow operator $kind")
         }
         flow.collect(collector)
@@ -103,7 +96,7 @@ class TransformedFlow(private val first: Any?, private val second: Any?, private
 }
 
 /** Maps a flow of store states to their values: a read failure is thrown, a missing value is a bug. */
-class MappedFlow(private val upstream: FlowSource, @Suppress("UNUSED_PARAMETER") kind: Int) : FlowSource {
+class MappedFlow(private val upstream: Flow<Any?>, @Suppress("UNUSED_PARAMETER") kind: Int) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector) {
         upstream.map {
             when (it) {
@@ -116,7 +109,7 @@ class MappedFlow(private val upstream: FlowSource, @Suppress("UNUSED_PARAMETER")
 }
 
 /** Runs [onDone] (a decompiled block taking collector, cause and continuation) when [upstream] completes. */
-class CollectingFlow(private val upstream: FlowSource, private val onDone: Function3<Any?, Any?, Any?, Any?>) : FlowSource {
+class CollectingFlow(private val upstream: Flow<Any?>, private val onDone: Function3<Any?, Any?, Any?, Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector) {
         upstream.onCompletion { cause ->
             suspendCoroutineUninterceptedOrReturn<Any?> { onDone.invoke(this, cause, it) }
@@ -147,8 +140,8 @@ abstract class SuspendTask(arity: Int, completion: Continuation<Any?>?) :
 
 /** Collects [source] into the channel of [scope]; run through withContext by [WorkerCoroutine]. */
 class ContextCollectTask(
-    private val source: FlowSource,
-    private val scope: ChannelScope,
+    private val source: Flow<Any?>,
+    private val scope: ProducerScope<Any?>,
     completion: Continuation<Any?>?,
     private val kind: Int,
 ) : SuspendTask(2, completion) {

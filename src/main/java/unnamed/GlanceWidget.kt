@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.util.SizeF
 import android.view.View
 import android.widget.RemoteViews
+import androidx.datastore.preferences.core.Preferences
 import dev.melvenor.forgeheat.R
 import dev.melvenor.forgeheat.data.CommitItem
 import dev.melvenor.forgeheat.data.DayCount
@@ -110,7 +111,7 @@ abstract class GlanceWidget {
     abstract val layoutId: Int
 
     /** Binds the data in [state] into [views] drawn at [size] (dp). */
-    abstract fun bind(context: Context, views: RemoteViews, state: WidgetPrefs, size: SizeF)
+    abstract fun bind(context: Context, views: RemoteViews, state: Preferences, size: SizeF)
 
     /**
      * Brings one widget in line with the host (the receiver calls it for deleted widgets): a widget
@@ -147,7 +148,7 @@ class HeatmapWidget : GlanceWidget() {
     override val layoutId: Int get() = R.layout.widget_heatmap
 
     /** As many whole weeks as [size] is wide, the current week last, Monday at the top. */
-    override fun bind(context: Context, views: RemoteViews, state: WidgetPrefs, size: SizeF) {
+    override fun bind(context: Context, views: RemoteViews, state: Preferences, size: SizeF) {
         val days = state[WidgetKeys.heatmapJson]?.let { appJson.decodeFromString<List<DayCount>>(it) }.orEmpty()
         val counts = days.associate { LocalDate.parse(it.date) to it.count }
         val weeks = ((size.width - 16f + GAP_DP) / (CELL_DP + GAP_DP)).toInt().coerceIn(1, MAX_WEEKS)
@@ -187,7 +188,7 @@ class CommitsWidget : GlanceWidget() {
     override val layoutId: Int get() = R.layout.widget_commits
 
     /** One row per stored commit, as many as [size] is high: first line, then repository, author, date. */
-    override fun bind(context: Context, views: RemoteViews, state: WidgetPrefs, size: SizeF) {
+    override fun bind(context: Context, views: RemoteViews, state: Preferences, size: SizeF) {
         val commits = state[WidgetKeys.commitsJson]?.let { appJson.decodeFromString<List<CommitItem>>(it) }.orEmpty()
         views.removeAllViews(R.id.widget_content)
         for (commit in commits.take((size.height / ROW_DP).toInt().coerceAtLeast(1))) {

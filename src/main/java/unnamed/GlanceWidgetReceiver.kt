@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -29,7 +30,7 @@ abstract class GlanceWidgetReceiver : AppWidgetProvider() {
      * Coroutine context in which the receiver's asynchronous work runs.
      */
     @JvmField
-    val scope : WidgetCoroutineContext = WidgetContexts.defaultContext
+    val scope : CoroutineContext = WidgetContexts.defaultContext
 
     /**
      * Calls [GlanceWidget.update] for each of the given App Widgets, one after another.

@@ -28,8 +28,6 @@ interface InteractionSourceRef {
     fun emit(interaction: Interaction, continuation: Continuation<Any?>): Any?
 }
 
-/** Told whether any press is in progress. */
-typealias InteractionSink = MutableStateFlow<Boolean>
 
 /** A component that shows the interactions of its source (an indication). */
 interface InteractionHost {
@@ -57,7 +55,7 @@ class CollectorLambda(
                 is StartInteraction -> pressed.add(value)
                 is EndInteraction -> pressed.remove(value.start)
             }
-            (second as InteractionSink).value = pressed.isNotEmpty()
+            (second as MutableStateFlow<Boolean>).value = pressed.isNotEmpty()
         } else {
             (first as InteractionHost).onInteraction(value, second as CoroutineScope)
         }

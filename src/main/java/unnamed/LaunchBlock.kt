@@ -8,6 +8,7 @@
 package unnamed
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 
 private class LaunchBlock(
     private val mode: Byte,

@@ -8,6 +8,7 @@
  */
 package unnamed
 
+import android.graphics.Rect
 import android.graphics.Region
 import android.os.Build
 import android.util.Log
@@ -16,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.profileinstaller.ProfileInstallReceiver
 import dev.melvenor.forgeheat.data.Commit
 import dev.melvenor.forgeheat.data.DayCount
+import java.util.concurrent.ThreadFactory
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -31,6 +33,7 @@ import java.util.LinkedHashSet
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import okhttp3.Connection
 
 open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener, VectorizedSpec, SpecProvider {
     @JvmField
@@ -125,7 +128,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
         this.payload = springs
     }
 
-    constructor(threadFactory: NamedThreadFactory) {
+    constructor(threadFactory: ThreadFactory) {
         this.kind = 15
         // Core size 0, no practical maximum, 60-second keep-alive and a SynchronousQueue: each
         // task goes straight to an idle thread or a new one, and idle threads exit after 60
@@ -192,7 +195,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
      * and connectFinal when that step gives neither a follow-up plan nor an error. A follow-up
      * plan goes to the front of deferredPlans, so it is tried next.
      */
-    override fun nextResponse(): ConnectionHandle {
+    override fun nextResponse(): Connection {
         var failure: IOException? = null
         while (!(this.payload as PlanSource).call.canceled) {
             try {
@@ -343,7 +346,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
         return InputEventBundle(result, event, 15.toByte())
     }
 
-    fun setRegion(bounds: IntBounds) {
+    fun setRegion(bounds: Rect) {
         (this.payload as Region).set(bounds.left, bounds.top, bounds.right, bounds.bottom)
     }
 

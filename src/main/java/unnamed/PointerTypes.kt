@@ -7,6 +7,7 @@ package unnamed
 
 import android.view.VelocityTracker
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch as launchCoroutine
 import kotlin.math.sqrt
@@ -14,10 +15,7 @@ import kotlin.math.sqrt
 /** A position or distance with x in the high and y in the low 32 bits, each a float's bits. */
 typealias Offset = Long
 
-/** A rectangle in whole pixels. */
-typealias IntBounds = android.graphics.Rect
 
-typealias CoroutineStart = kotlinx.coroutines.CoroutineStart
 
 /** Arithmetic on packed [Offset]s. */
 object OffsetMath {

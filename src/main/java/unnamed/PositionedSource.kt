@@ -2,14 +2,16 @@ package unnamed
 
 import dev.melvenor.forgeheat.data.CommitItem
 import java.io.EOFException
+import okhttp3.Headers
 import okhttp3.internal.addHeaderLenient
 import kotlin.math.abs
 import kotlin.math.sign
+import okio.BufferedSource
 
 /**
  * Holds a number in [value] and the object it is used with in [source]: a packed drag offset
  * with its [DragOrientation], an account id with its [ForgeApi], or a remaining header size
- * limit with its [LineSource].
+ * limit with its [BufferedSource].
  */
 class PositionedSource(
     @JvmField var value: Long,
@@ -60,14 +62,14 @@ class PositionedSource(
     )
 
     /**
-     * Reads header lines from the [LineSource] in [source] until an empty line, charging each
+     * Reads header lines from the [BufferedSource] in [source] until an empty line, charging each
      * line's length against the limit in [value].
      */
     @Throws(EOFException::class)
-    fun readHeaders(): HeaderList {
-        val builder = HeadersBuilder()
+    fun readHeaders(): Headers {
+        val builder = Headers.Builder()
         while (true) {
-            val line = (source as LineSource).readLineStrict(value)
+            val line = (source as BufferedSource).readLineStrict(value)
             value -= line.length.toLong()
             if (line.isEmpty()) {
                 return buildHeaders(builder)

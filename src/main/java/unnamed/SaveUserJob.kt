@@ -8,6 +8,8 @@ package unnamed
 
 import android.content.Context
 import android.content.res.Resources
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.WorkManager
 import dev.melvenor.forgeheat.R
 
 internal class SaveUserJob(
@@ -37,8 +39,8 @@ internal class SaveUserJob(
             )
             user
         }.onSuccess { user ->
-            WorkScheduler.getInstance(appContext).enqueue(
-                WorkPolicy.UPDATE,
+            WorkManager.getInstance(appContext).enqueue(
+                ExistingPeriodicWorkPolicy.UPDATE,
                 refreshWorkRequest(stateSource.widgetId())
             )
             setRefreshEnabled(appContext, true)

@@ -7,6 +7,7 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 
 /** A state of a store's in-memory cache; a newer [version] replaces an older data state. */
 sealed class StoreState(val version: Int)
@@ -52,7 +53,7 @@ interface StoreImpl {
 fun CoroutineScope.context() = coroutineContext
 
 /** The cache's states as a flow. */
-val DataStoreHolder.flow: FlowSource
+val DataStoreHolder.flow: Flow<Any?>
     get() = state
 
 /** A store lambda by [kind]: 1 reads the current state, 0 (StoreLatestTask) counts a new collector. */

@@ -13,6 +13,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -29,14 +30,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-typealias ScopeRef = CoroutineScope
-typealias CallbackScope = CoroutineScope
-typealias JobRef = Job
-typealias FlowRef = Flow<Any?>
-typealias StateFlowRef = StateFlow<Any?>
-typealias FlowCollectorRef = FlowCollector
-typealias BatchScope = FlowCollector
-typealias MutableTarget = MutableStateFlow<Any?>
 typealias OperationBlock = suspend (OperationTarget) -> Unit
 
 object CoroutineHelpers {
@@ -214,7 +207,7 @@ class CancellableWaiter(private val mode: Int, private val delegate: Continuatio
 }
 
 /** Copies every value it collects into [target]. [kind] is the lambda-group id the caller passes. */
-class CollectorAdapter(private val target: MutableTarget, @Suppress("UNUSED_PARAMETER") kind: Byte) : FlowCollector {
+class CollectorAdapter(private val target: MutableStateFlow<Any?>, @Suppress("UNUSED_PARAMETER") kind: Byte) : FlowCollector {
     override suspend fun emit(value: Any?) {
         target.value = value
     }
@@ -238,7 +231,7 @@ object Operations {
 /** Emits lists item by item. */
 class ListBatcher {
     /** Emits every item of [items] in order into [collector]; continuation form. */
-    fun run(items: List<*>, collector: BatchScope, continuation: Continuation<Any?>): Any? =
+    fun run(items: List<*>, collector: FlowCollector, continuation: Continuation<Any?>): Any? =
         callWith(continuation) { for (item in items) collector.emit(item) }
 }
 

@@ -17,12 +17,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-typealias WidgetCoroutineContext = CoroutineContext
 typealias WidgetReceiver = GlanceWidgetReceiver
 
 object WidgetContexts {
     /** Where receivers run their widget work. */
-    val defaultContext: WidgetCoroutineContext = Dispatchers.Default
+    val defaultContext: CoroutineContext = Dispatchers.Default
 }
 
 /** True when [check] finds the callback needs no further work; it runs on the broadcast thread. */
@@ -32,7 +31,7 @@ fun tryHandle(context: Context, check: (Context) -> Boolean): Boolean = check(co
  * Runs [block] in a new coroutine in [coroutineContext] and holds the broadcast open until it
  * ends; a failure is logged. Outside a broadcast (no pending result) it just runs the block.
  */
-fun BroadcastReceiver.goAsync(coroutineContext: WidgetCoroutineContext, block: suspend (CoroutineScope) -> Unit): Job {
+fun BroadcastReceiver.goAsync(coroutineContext: CoroutineContext, block: suspend (CoroutineScope) -> Unit): Job {
     val pendingResult: BroadcastReceiver.PendingResult? = goAsync()
     return CoroutineScope(coroutineContext).launch {
         try {

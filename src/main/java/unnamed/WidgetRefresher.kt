@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.util.Log
 import android.util.SizeF
 import android.widget.RemoteViews
+import androidx.datastore.preferences.core.Preferences
 import dev.melvenor.forgeheat.R
 import dev.melvenor.forgeheat.data.DayCount
 import java.io.IOException
@@ -45,7 +46,7 @@ object WidgetRefresher {
         if (glanceId == null) {
             throw IllegalArgumentException("The glance ID is not the one of an App Widget")
         }
-        val prefs: WidgetPrefs = WidgetStateStore.getValue(
+        val prefs: Preferences = WidgetStateStore.getValue(
             context,
             PrefsStateDefinition,
             uniqueWidgetName(glanceId.widgetId)

@@ -21,8 +21,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 
-typealias WidgetPrefs = Preferences
-typealias PreferenceEditor = MutablePreferences
 /** An edit of a widget's state, as `updateWidgetState` and DataStore's `edit` take it. */
 typealias PreferenceUpdater = suspend (MutablePreferences) -> Unit
 typealias UpdateResult = WorkResult
@@ -75,7 +73,7 @@ object WidgetStateStore {
     }
 
     /** The current contents of the store [fileKey] (empty when it was never written). */
-    suspend fun getValue(context: Context, definition: PrefsStateDefinition, fileKey: String): WidgetPrefs =
+    suspend fun getValue(context: Context, definition: PrefsStateDefinition, fileKey: String): Preferences =
         store(context, definition, fileKey).data.first()
 
     suspend fun update(context: Context, definition: PrefsStateDefinition, fileKey: String, edit: PreferenceUpdater) {

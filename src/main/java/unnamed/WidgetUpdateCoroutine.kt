@@ -13,13 +13,22 @@ package unnamed
 import android.content.Context
 import android.util.Log
 import android.view.textclassifier.TextClassifier
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.glance.appwidget.UnmanagedSessionReceiver
+import androidx.work.Logger
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsNotMet
 import dev.melvenor.forgeheat.widget.RepoPickerActivity
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Suspend lambda shared by several call sites; [opcode] selects which body runs.
@@ -146,7 +155,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Builds the per-run copy that invoke starts. Opcodes built with the three-argument
      * constructor keep this instance's firstValue and ignore value; the others put value into
-     * firstValue. Example: an opcode-2 template invoked with a CallbackScope yields a copy whose
+     * firstValue. Example: an opcode-2 template invoked with a CoroutineScope yields a copy whose
      * firstValue is that scope and whose secondValue is the template's AwaitingHost.
      */
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?>? {
@@ -310,7 +319,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     // Keeps the scope in firstValue before waiting, so the cancellation handler
                     // and any resume refer to the same scope.
-                    val scope = firstValue as CallbackScope
+                    val scope = firstValue as CoroutineScope
                     val host = secondValue as AwaitingHost
                     this.firstValue = scope
                     this.flag = true
@@ -342,7 +351,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val context = this.callContext
                 val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
-                val scope: ScopeRef
+                val scope: CoroutineScope
                 if (started) {
                     if (!started) {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
@@ -351,7 +360,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Resumed after a frame arrived. This restores the scope and runs the same
                     // position check as the loop tail, because the frame that woke this run has
                     // not been handled yet.
-                    scope = firstValue as ScopeRef
+                    scope = firstValue as CoroutineScope
                     ResultChecks.throwOnFailure(result)
                     val popup = secondValue as AnchoredPopup
                     val location = popup.locationBuffer
@@ -369,7 +378,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    scope = firstValue as ScopeRef
+                    scope = firstValue as CoroutineScope
                 }
                 // Re-checks the anchor position on every frame while the scope is active.
                 while (true) {
@@ -468,13 +477,13 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 // a listener set that was empty and now holds one entry triggers
                                 // startTracking once.
                                 tracker.currentState = tracker.readState()
-                                WorkLog.get().debug(TrackerTags.TAG, tracker.javaClass.simpleName + ": initial state = " + tracker.currentState)
+                                Logger.get().debug(TrackerTags.TAG, tracker.javaClass.simpleName + ": initial state = " + tracker.currentState)
                                 tracker.startTracking()
                             }
-                            // Each new listener gets an immediate state: NotMetState with the
+                            // Each new listener gets an immediate state: ConstraintsNotMet with the
                             // watcher's reason when the current state is constrained, otherwise
                             // MetState.
-                            val state: ConstraintState = if (watcher.isConstrained(tracker.currentState)) NotMetState(watcher.reason()) else MetState.INSTANCE
+                            val state: ConstraintsState = if (watcher.isConstrained(tracker.currentState)) ConstraintsNotMet(watcher.reason()) else MetState.INSTANCE
                             channel.offer(state)
                         }
                     }
@@ -550,8 +559,8 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     // Collects the captured source into the collector given as the receiver, and
                     // finishes with Unit.
-                    val collector = firstValue as FlowCollectorRef
-                    val source = secondValue as FlowSource
+                    val collector = firstValue as FlowCollector
+                    val source = secondValue as Flow<Any?>
                     this.flag = true
                     if (source.collect(collector, this) === suspended) {
                         return suspended
@@ -714,7 +723,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     // Hands the list and the receiver scope to the shared batcher from Operations,
                     // and finishes with Unit.
-                    val scope = firstValue as BatchScope
+                    val scope = firstValue as FlowCollector
                     val batcher = Operations.batcher
                     val items = secondValue as List<*>
                     this.flag = true
@@ -787,7 +796,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // collectInto returned. A resume ends with Unit.
                     val list = ArrayList<Any?>()
                     val flow = (firstValue as InteractionSourceRef).interactions
-                    val collector = CollectorLambda(list, secondValue as InteractionSink, 3.toByte())
+                    val collector = CollectorLambda(list, secondValue as MutableStateFlow<Boolean>, 3.toByte())
                     this.flag = true
                     SharedFlowRef.collectInto(flow, collector, this)
                     output = suspended
@@ -903,8 +912,8 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Collects the state flow into a CollectorAdapter over the mutable target.
                     // There is no ordinary result after the collection returns, so both paths end
                     // at throwNothing.
-                    val flow: FlowRef = firstValue as StateFlowRef
-                    val collector = CollectorAdapter(secondValue as MutableTarget, 3.toByte())
+                    val flow: Flow<Any?> = firstValue as StateFlow<Any?>
+                    val collector = CollectorAdapter(secondValue as MutableStateFlow<Any?>, 3.toByte())
                     this.flag = true
                     if (flow.collect(collector, this) === suspended) {
                         return suspended
@@ -925,16 +934,16 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } else {
                     ResultChecks.throwOnFailure(result)
                     // Waits 1000 ms and then, on either the direct or the resumed path, logs and
-                    // offers NotMetState(7) to the channel. The offer happens only if the delay
+                    // offers ConstraintsNotMet(7) to the channel. The offer happens only if the delay
                     // finishes without failing.
                     this.flag = true
                     if (Delays.delayMillis(1000L, this) === suspended) {
                         return suspended
                     }
                 }
-                WorkLog.get().debug(NetworkTags.TAG,
+                Logger.get().debug(NetworkTags.TAG,
                         "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms")
-                (secondValue as ProducerChannel).offer(NotMetState(7))
+                (secondValue as ProducerChannel).offer(ConstraintsNotMet(7))
                 output = Unit
                 return output
             }
@@ -965,7 +974,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
             24 -> {
                 val suspended = COROUTINE_SUSPENDED
                 val started = this.flag
-                val job: JobRef
+                val job: Job
                 if (started) {
                     if (!started) {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
@@ -973,7 +982,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     // On resume the job comes back from firstValue, so it can be cancelled whether
                     // the awaited task failed or succeeded.
-                    job = firstValue as JobRef
+                    job = firstValue as Job
                     try {
                         ResultChecks.throwOnFailure(result)
                     } catch (e: Throwable) {
@@ -986,7 +995,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // stores it in firstValue for a possible resume. A throw during the await
                     // cancels the job and rethrows the error. The body's result is the task's
                     // result, passed through unchanged.
-                    job = Launchers.launchDefault(firstValue as ScopeRef, null, null, IdleBlock(2, null), 3)
+                    job = Launchers.launchDefault(firstValue as CoroutineScope, null, null, IdleBlock(2, null), 3)
                     val awaited: Any?
                     try {
                         val task = secondValue as AwaitTask
@@ -1042,7 +1051,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     if (started) {
                         // On resume, the mutable editor saved in firstValue becomes the result, so
                         // both paths return the same object.
-                        output = firstValue as PreferenceEditor
+                        output = firstValue as MutablePreferences
                         ResultChecks.throwOnFailure(result)
                     } else {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
@@ -1052,7 +1061,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Makes a mutable copy of the editor, saves it in firstValue for a resume, and
                     // lets the updater edit it. When the update suspends, so does the body;
                     // otherwise the body returns the mutable editor itself.
-                    output = (firstValue as PreferenceEditor).toMutable()
+                    output = (firstValue as MutablePreferences).toMutable()
                     val updater = secondValue as PreferenceUpdater
                     this.firstValue = output
                     this.flag = true
@@ -1069,7 +1078,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // status. Example: null text with flag true removes textKey, heatmapJson and
                 // status. This body never checks flag as a started marker and never suspends.
                 val textKey = WidgetKeys.repo
-                val editor = firstValue as PreferenceEditor
+                val editor = firstValue as MutablePreferences
                 ResultChecks.throwOnFailure(result)
                 val text = secondValue as String?
                 if (text == null) {
@@ -1121,7 +1130,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Collects the host's interactions into a CollectorLambda holding the host and
                     // the receiver scope. As in opcode 17, the first run always reports suspension
                     // and a resume returns Unit.
-                    val scope = firstValue as ScopeRef
+                    val scope = firstValue as CoroutineScope
                     val host = secondValue as InteractionHost
                     val flow = host.interactionSource.interactions
                     val collector = CollectorLambda(host, scope, 4.toByte())

@@ -1,8 +1,8 @@
 /*
- * Scheduling of the background refresh. WorkScheduler and WorkPolicy are WorkManager and its periodic
- * policy; refreshWorkRequest builds the periodic RefreshWorker request for one widget id (0: every
- * placed widget) and enqueue keeps one such request per widget id. setRefreshEnabled switches the
- * app's widget receivers on or off; the widget host lists and updates only enabled ones.
+ * Scheduling of the background refresh. refreshWorkRequest builds the periodic RefreshWorker
+ * request for one widget id (0: every placed widget) and enqueue keeps one such request per widget
+ * id. setRefreshEnabled switches the app's widget receivers on or off; the widget host lists and
+ * updates only enabled ones.
  */
 package unnamed
 
@@ -20,9 +20,7 @@ import androidx.work.workDataOf
 import dev.melvenor.forgeheat.work.RefreshWorker
 import java.util.concurrent.TimeUnit
 
-typealias WorkScheduler = WorkManager
 
-typealias WorkPolicy = ExistingPeriodicWorkPolicy
 
 /** Every 30 minutes while a network is connected, with [widgetId] as the worker's "widget_id". */
 fun refreshWorkRequest(widgetId: Int): PeriodicWorkRequest =

@@ -19,10 +19,6 @@ import kotlin.coroutines.Continuation
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
-typealias WorkLog = Logger
-typealias BackgroundWorker = ListenableWorker
-typealias ForegroundNotifier = ForegroundUpdater
-typealias QueuedExecutor = SerialExecutor
 
 /** Runs one worker for its work spec. */
 interface WorkRunner {
@@ -49,15 +45,15 @@ object WorkRunnerSupport {
 
     /** Waits for [future]; a cancelled wait cancels it and stops the [worker]. */
     @JvmStatic
-    fun <T> await(future: ListenableFuture<T>, worker: BackgroundWorker, completion: Continuation<Any?>): Any? =
+    fun <T> await(future: ListenableFuture<T>, worker: ListenableWorker, completion: Continuation<Any?>): Any? =
         callWith(completion) { future.awaitWithin(worker) }
 }
 
 /** Expedited work on older platforms: shows the worker's foreground notification before it starts. */
 class ForegroundTask(
-    private val worker: BackgroundWorker,
+    private val worker: ListenableWorker,
     private val spec: WorkSpec,
-    private val notifier: ForegroundNotifier,
+    private val notifier: ForegroundUpdater,
     private val appContext: Context,
     completion: Continuation<Any?>?,
     private val kind: Int,
@@ -88,7 +84,7 @@ interface TargetAction {
 }
 
 /** Logs [failure] with the message when there is one. */
-fun WorkLog.error(tag: String, message: String, failure: Throwable?) =
+fun Logger.error(tag: String, message: String, failure: Throwable?) =
     if (failure != null) error(tag, message, failure) else error(tag, message)
 
 object UnfinishedWork {

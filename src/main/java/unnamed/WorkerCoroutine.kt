@@ -11,8 +11,17 @@ package unnamed
 
 import android.content.Context
 import android.os.Build
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.Logger
+import androidx.work.impl.utils.taskexecutor.SerialExecutor
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
 
 /** Coroutine body shared by several suspending blocks; [kind] selects the block that runs. */
 class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
@@ -36,8 +45,8 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     constructor(
         runner: WorkRunner,
-        worker: BackgroundWorker,
-        notifier: ForegroundNotifier,
+        worker: ListenableWorker,
+        notifier: ForegroundUpdater,
         completion: Continuation<Any?>?,
     ) : super(2, completion) {
         kind = 4
@@ -57,7 +66,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
         bound = action
     }
 
-    constructor(context: ExecutionContext, block: Any?, completion: Continuation<Any?>?, kind: Byte) : super(2, completion) {
+    constructor(context: CoroutineContext, block: Any?, completion: Continuation<Any?>?, kind: Byte) : super(2, completion) {
         this.kind = kind
         primary = context
         bound = block
@@ -73,12 +82,12 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
         }
 
         1 -> {
-            val scope = p1 as ChannelScope?
+            val scope = p1 as ProducerScope<Any?>?
             (create(p2 as Continuation<Any?>?, scope) as WorkerCoroutine).invokeSuspend(Unit)
         }
 
         else -> {
-            val scope = p1 as TaskScope?
+            val scope = p1 as CoroutineScope?
             (create(p2 as Continuation<Any?>?, scope) as WorkerCoroutine).invokeSuspend(Unit)
         }
     }
@@ -89,10 +98,10 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = when (kind.toInt()) {
         0 -> WorkerCoroutine(bound as StoreImpl, completion).also { it.secondary = value }
-        1 -> WorkerCoroutine(primary as ExecutionContext, bound as FlowSource, completion, 1).also { it.secondary = value }
-        2 -> WorkerCoroutine(primary as TaskJob, bound as Function2<*, *, *>, completion, 2).also { it.secondary = value }
+        1 -> WorkerCoroutine(primary as CoroutineContext, bound as Flow<Any?>, completion, 1).also { it.secondary = value }
+        2 -> WorkerCoroutine(primary as Job, bound as Function2<*, *, *>, completion, 2).also { it.secondary = value }
         3 -> WorkerCoroutine(secondary as LifecycleTarget, bound as TargetAction, completion)
-        else -> WorkerCoroutine(primary as WorkRunner, secondary as BackgroundWorker, bound as ForegroundNotifier, completion)
+        else -> WorkerCoroutine(primary as WorkRunner, secondary as ListenableWorker, bound as ForegroundUpdater, completion)
     }
 
     override fun invokeSuspend(`$result`: Any?): Any? {
@@ -187,8 +196,8 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             1 -> {
-                val source = bound as FlowSource
-                val context = primary as ExecutionContext
+                val source = bound as Flow<Any?>
+                val context = primary as CoroutineContext
                 if (step.toInt() != 0) {
                     if (step.toInt() != 1 && step.toInt() != 2) {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
@@ -198,7 +207,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     return Unit
                 }
                 ResultKt.throwOnFailure(`$result`)
-                val scope = secondary as ChannelScope
+                val scope = secondary as ProducerScope<Any?>
                 // With the empty context the source is collected straight into the channel;
                 // otherwise collection runs inside withContext on that context.
                 if (context == Contexts.EMPTY) {
@@ -216,7 +225,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             2 -> {
-                val scope: TaskScope?
+                val scope: CoroutineScope?
                 if (step.toInt() != 0) {
                     if (step.toInt() != 1) {
                         if (step.toInt() == 2) {
@@ -226,12 +235,12 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    scope = secondary as TaskScope?
+                    scope = secondary as CoroutineScope?
                     ResultKt.throwOnFailure(`$result`)
                 } else {
                     ResultKt.throwOnFailure(`$result`)
-                    scope = secondary as TaskScope?
-                    val job = primary as TaskJob
+                    scope = secondary as CoroutineScope?
+                    val job = primary as Job
                     secondary = scope
                     step = 1
                     if (job.join(this) === suspended) return suspended
@@ -313,7 +322,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             else -> {
-                val worker = secondary as BackgroundWorker
+                val worker = secondary as ListenableWorker
                 val runner = primary as WorkRunner
                 // The runner's spec decides the expedited path and gives the class name for the
                 // log.
@@ -322,7 +331,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultKt.throwOnFailure(`$result`)
                         val context: Context = runner.context
-                        val notifier = bound as ForegroundNotifier
+                        val notifier = bound as ForegroundUpdater
                         val taskRunner = runner.taskRunner
                         step = 1
                         val foregroundTag = ForegroundWork.TAG
@@ -332,7 +341,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             // The foreground step runs with the runner's background executor as
                             // its dispatcher; outcome stays Unit unless that call suspends, in
                             // which case step 1 resumes here and goes on to start the work.
-                            val executor = taskRunner.backgroundExecutor as QueuedExecutor
+                            val executor = taskRunner.backgroundExecutor as SerialExecutor
                             val pending = CoroutineBuilders.withContext(
                                 CoroutineLaunchers.asDispatcher(executor),
                                 ForegroundTask(worker, spec, notifier, context, null, 7),
@@ -358,7 +367,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 }
                 val tag = WorkRunnerSupport.TAG
-                WorkLog.get().debug(tag, "Starting work for " + spec.className)
+                Logger.get().debug(tag, "Starting work for " + spec.className)
                 val future = worker.startWork()
                 // Set before awaiting, so a suspended await returns its result through the step 2
                 // branch.
