@@ -17,7 +17,7 @@ import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.UnknownFieldException;
-import unnamed.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.internal.PluginExceptionsKt;
@@ -86,18 +86,18 @@ public final class Commit {
             return false;
         } else {
             Commit that = (Commit)other;
-            if (!CommonUtils.areEqual(this.sha, that.sha)) {
+            if (!Intrinsics.areEqual(this.sha, that.sha)) {
 
                 return false;
             }
 
 
-            if (!CommonUtils.areEqual(this.htmlUrl, that.htmlUrl)) {
+            if (!Intrinsics.areEqual(this.htmlUrl, that.htmlUrl)) {
 
                 return false;
             }
 
-            if (!CommonUtils.areEqual(this.commit, that.commit)) {
+            if (!Intrinsics.areEqual(this.commit, that.commit)) {
 
                 return false;
             }
@@ -193,7 +193,7 @@ public final class Commit {
             output.encodeStringElement(desc, 0, value.sha);
             // Omits htmlUrl when it equals the "" default, unless the format is set to encode
             // defaults; decoding restores "" through the mask constructor.
-            if (output.shouldEncodeElementDefault(desc, 1) || !CommonUtils.areEqual(value.htmlUrl, "")) {
+            if (output.shouldEncodeElementDefault(desc, 1) || !Intrinsics.areEqual(value.htmlUrl, "")) {
                 output.encodeStringElement(desc, 1, value.htmlUrl);
             }
             output.encodeSerializableElement(desc, 2, RepoCommit.$serializer.INSTANCE, value.commit);

@@ -17,7 +17,7 @@ import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.UnknownFieldException;
-import unnamed.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.internal.PluginExceptionsKt;
@@ -107,22 +107,22 @@ public final class CommitItem {
         } else {
             CommitItem that = (CommitItem) other;
             // Compares the fields in declaration order and stops at the first difference.
-            if (!CommonUtils.areEqual(this.repo, that.repo)) {
+            if (!Intrinsics.areEqual(this.repo, that.repo)) {
 
                 return false;
-            } else if (!CommonUtils.areEqual(this.sha, that.sha)) {
+            } else if (!Intrinsics.areEqual(this.sha, that.sha)) {
 
                 return false;
-            } else if (!CommonUtils.areEqual(this.message, that.message)) {
+            } else if (!Intrinsics.areEqual(this.message, that.message)) {
 
                 return false;
-            } else if (!CommonUtils.areEqual(this.author, that.author)) {
+            } else if (!Intrinsics.areEqual(this.author, that.author)) {
 
                 return false;
-            } else if (!CommonUtils.areEqual(this.date, that.date)) {
+            } else if (!Intrinsics.areEqual(this.date, that.date)) {
 
                 return false;
-            } else if (!CommonUtils.areEqual(this.url, that.url)) {
+            } else if (!Intrinsics.areEqual(this.url, that.url)) {
 
                 return false;
             } else {

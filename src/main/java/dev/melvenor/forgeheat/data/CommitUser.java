@@ -17,7 +17,7 @@ import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.UnknownFieldException;
-import unnamed.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.internal.PluginHelperInterfacesKt;
@@ -87,13 +87,13 @@ public final class CommitUser {
         } else {
             // Compares field by field in declaration order and stops at the first mismatch.
             CommitUser that = (CommitUser)other;
-            if (!CommonUtils.areEqual(this.name, that.name)) {
+            if (!Intrinsics.areEqual(this.name, that.name)) {
 
                 return false;
-            } else if (!CommonUtils.areEqual(this.email, that.email)) {
+            } else if (!Intrinsics.areEqual(this.email, that.email)) {
 
                 return false;
-            } else if (!CommonUtils.areEqual(this.date, that.date)) {
+            } else if (!Intrinsics.areEqual(this.date, that.date)) {
 
                 return false;
             } else {
@@ -187,13 +187,13 @@ public final class CommitUser {
             // Each field is checked separately, so only the non-empty ones are written; a user
             // whose three fields are all "" encodes as an empty structure when defaults are not
             // encoded.
-            if (output.shouldEncodeElementDefault(desc, 0) || !CommonUtils.areEqual(value.name, "")) {
+            if (output.shouldEncodeElementDefault(desc, 0) || !Intrinsics.areEqual(value.name, "")) {
                 output.encodeStringElement(desc, 0, value.name);
             }
-            if (output.shouldEncodeElementDefault(desc, 1) || !CommonUtils.areEqual(value.email, "")) {
+            if (output.shouldEncodeElementDefault(desc, 1) || !Intrinsics.areEqual(value.email, "")) {
                 output.encodeStringElement(desc, 1, value.email);
             }
-            if (output.shouldEncodeElementDefault(desc, 2) || !CommonUtils.areEqual(value.date, "")) {
+            if (output.shouldEncodeElementDefault(desc, 2) || !Intrinsics.areEqual(value.date, "")) {
                 output.encodeStringElement(desc, 2, value.date);
             }
             output.endStructure(desc);

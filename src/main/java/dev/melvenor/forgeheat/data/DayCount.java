@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.UnknownFieldException;
-import unnamed.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.internal.PluginExceptionsKt;
@@ -81,7 +81,7 @@ public final class DayCount {
             return false;
         } else {
             DayCount that = (DayCount) other;
-            if (!CommonUtils.areEqual(this.date, that.date)) {
+            if (!Intrinsics.areEqual(this.date, that.date)) {
 
                 return false;
             } else if (this.count != that.count) {

@@ -17,7 +17,7 @@ import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.UnknownFieldException;
-import unnamed.CommonUtils;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.internal.PluginHelperInterfacesKt;
@@ -80,12 +80,12 @@ public final class ForgejoUser {
         } else {
             ForgejoUser that = (ForgejoUser) other;
             // The primitive id is compared first and by value; the strings follow through
-            // CommonUtils.areEqual.
+            // Intrinsics.areEqual.
             if (this.id != that.id) {
                 return false;
-            } else if (!CommonUtils.areEqual(this.login, that.login)) {
+            } else if (!Intrinsics.areEqual(this.login, that.login)) {
                 return false;
-            } else if (!CommonUtils.areEqual(this.fullName, that.fullName)) {
+            } else if (!Intrinsics.areEqual(this.fullName, that.fullName)) {
                 return false;
             } else {
                 return true;
@@ -184,11 +184,11 @@ public final class ForgejoUser {
                 output.encodeLongElement(desc, 0, value.id);
             }
 
-            if (output.shouldEncodeElementDefault(desc, 1) || !CommonUtils.areEqual(value.login, "")) {
+            if (output.shouldEncodeElementDefault(desc, 1) || !Intrinsics.areEqual(value.login, "")) {
                 output.encodeStringElement(desc, 1, value.login);
             }
 
-            if (output.shouldEncodeElementDefault(desc, 2) || !CommonUtils.areEqual(value.fullName, "")) {
+            if (output.shouldEncodeElementDefault(desc, 2) || !Intrinsics.areEqual(value.fullName, "")) {
                 output.encodeStringElement(desc, 2, value.fullName);
             }
             output.endStructure(desc);
