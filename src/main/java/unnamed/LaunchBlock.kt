@@ -20,9 +20,9 @@ private class LaunchBlock(
 ) {
     suspend operator fun invoke(pointerScope: AwaitPointerEventScope) {
         if (mode.toInt() == 0) {
-            val thisReceiver2 = pointerScope.awaitFirstDown(false, PointerEventPass.Initial)
+            val down = pointerScope.awaitFirstDown(false, PointerEventPass.Initial)
             pointerScope.handleGesture(
-                thisReceiver2,
+                down,
                 scopeArg as GestureOwner,
                 argL as GestureOptions,
                 argM as GestureCallback,
@@ -31,29 +31,28 @@ private class LaunchBlock(
             )
             return
         } else {
-            val thisReceiver = argL as CoroutineScope
-            val dialog: PressScope = argO as PressScope
-            val job = thisReceiver.launch(start = CoroutineStart.UNDISPATCHED) { dialog.reset() }
-            val nh1 = pointerScope.awaitFirstDown()
-            nh1.consume()
+            val launchScope = argL as CoroutineScope
+            val pressScope: PressScope = argO as PressScope
+            val job = launchScope.launch(start = CoroutineStart.UNDISPATCHED) { pressScope.reset() }
+            val down = pointerScope.awaitFirstDown()
+            down.consume()
 
-            val argList = argM as suspend PressScope.(Offset) -> Unit
+            val onPress = argM as suspend PressScope.(Offset) -> Unit
             // The press callback is skipped when it is the NoPressGesture placeholder.
-            if (argList != NoPressGesture) {
-                thisReceiver.launchAwaiting(job) { dialog.argList(nh1.position) }
+            if (onPress != NoPressGesture) {
+                launchScope.launchAwaiting(job) { pressScope.onPress(down.position) }
             }
 
-            val mainActivityBase = pointerScope.waitForUpOrCancellation(PointerEventPass.Main)
+            val up = pointerScope.waitForUpOrCancellation(PointerEventPass.Main)
             // null means the gesture was cancelled rather than released, so no tap is reported.
-            if (mainActivityBase == null) {
-                thisReceiver.launchAwaiting(job) { dialog.cancel() }
+            if (up == null) {
+                launchScope.launchAwaiting(job) { pressScope.cancel() }
             } else {
-                mainActivityBase.consume()
-                thisReceiver.launchAwaiting(job) { dialog.release() }
+                up.consume()
+                launchScope.launchAwaiting(job) { pressScope.release() }
 
-                val view = argN as (Offset) -> Unit
-                val onKeyListener = mainActivityBase.position
-                view(onKeyListener)
+                val onTap = argN as (Offset) -> Unit
+                onTap(up.position)
             }
         }
     }

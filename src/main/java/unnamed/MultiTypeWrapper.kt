@@ -293,7 +293,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
      * calculator.screenToLocal.
      */
     fun remapEntries(event: InputEventBundle, calculator: ScreenMapper): InputEventBundle {
-        var other: LongSparseMap = this.payload as LongSparseMap
+        var history: LongSparseMap = this.payload as LongSparseMap
         val list: List<RawPointerData> = event.pointers
         val result = LongSparseMap(list.size)
         if (0 < list.size) {
@@ -302,47 +302,45 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
                 val index = i
                 i++
                 val data: RawPointerData = list[index]
-                val diff = data.id
-                // Searches only the first other.size keys; a negative slot and a DELETED marker
+                val pointerId = data.id
+                // Searches only the first history.size keys; a negative slot and a DELETED marker
                 // both mean no record.
-                val slot = ArrayUtils.binarySearch(other.keys, other.size, diff)
-                val other2: PointerSnapshot? =
-                    (if (slot < 0 || other.values[slot] === SparseMarkers.DELETED) null else other.values[slot]) as PointerSnapshot?
-                val x: Long
-                val y: Long
-                val k: Boolean
-                if (other2 == null) {
-                    k = false
-                    x = data.uptime
-                    y = data.position
+                val slot = ArrayUtils.binarySearch(history.keys, history.size, pointerId)
+                val previous: PointerSnapshot? =
+                    (if (slot < 0 || history.values[slot] === SparseMarkers.DELETED) null else history.values[slot]) as PointerSnapshot?
+                val previousUptime: Long
+                val previousPosition: Long
+                val previousDown: Boolean
+                if (previous == null) {
+                    previousDown = false
+                    previousUptime = data.uptime
+                    previousPosition = data.position
                 } else {
-                    val x2: Long = other2.screenPosition
-                    val i2: Long = other2.uptime
-                    k = other2.down
-                    y = calculator.screenToLocal(x2)
-                    x = i2
+                    previousDown = previous.down
+                    previousPosition = calculator.screenToLocal(previous.screenPosition)
+                    previousUptime = previous.uptime
                 }
                 result.put(
-                    diff,
+                    pointerId,
                     PointerChange(
                         data.id,
-                        data.uptime, data.position, data.down, data.pressure, x, y, k, data.type, data.issuesEnterExit,
+                        data.uptime, data.position, data.down, data.pressure, previousUptime, previousPosition, previousDown, data.type, data.issuesEnterExit,
                         data.historical, data.scrollDelta, data.originalPosition, data.classification
                     )
                 )
                 // Pressed pointers have their snapshot stored and released ones are removed, so
                 // between calls the map holds only pointers that are down.
                 if (data.down) {
-                    other.put(diff, PointerSnapshot(data.uptime, data.screenPosition, data.down))
+                    history.put(pointerId, PointerSnapshot(data.uptime, data.screenPosition, data.down))
                 } else {
-                    other.remove(diff)
+                    history.remove(pointerId)
                 }
             } while (i < list.size)
         }
-        return en0Result(result, event)
+        return changeBundle(result, event)
     }
 
-    private fun en0Result(result: LongSparseMap, event: InputEventBundle): InputEventBundle {
+    private fun changeBundle(result: LongSparseMap, event: InputEventBundle): InputEventBundle {
         return InputEventBundle(result, event, 15.toByte())
     }
 
@@ -434,7 +432,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
         val sinceText = since.toString()
         val counts = LinkedHashMap<LocalDate, Long>()
         val truncated = BooleanHolder()
-        val api = this.payload as CommitApi
+        val api = this.payload as ForgeClient
         val first = api.listCommits(owner, name, pageSize, 1, sinceText)
         var pagesFetched = 1
         if (countCommits(since, truncated, counts, zone, pageSize, first.commits)) {
@@ -453,7 +451,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
                 val results = coroutineScope {
                     batch.map { number ->
                         async {
-                            (this@MultiTypeWrapper.payload as CommitApi)
+                            (this@MultiTypeWrapper.payload as ForgeClient)
                                 .listCommits(owner, name, pageSize, number, sinceText).commits
                         }
                     }.awaitAll()

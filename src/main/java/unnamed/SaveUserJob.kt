@@ -13,9 +13,9 @@ import androidx.work.WorkManager
 import dev.melvenor.forgeheat.R
 
 internal class SaveUserJob(
-    private val saveScope: StateFlowSource,
-    private val nameSource: MutableStateHolder<String>,
-    private val valueSource: MutableStateHolder<String>,
+    private val settingsStore: SettingsStore,
+    private val baseUrlSource: MutableStateHolder<String>,
+    private val tokenSource: MutableStateHolder<String>,
     private val stateSource: ResourceSource,
     private val appContext: Context,
     private val appResources: Resources,
@@ -24,14 +24,14 @@ internal class SaveUserJob(
 ) {
     suspend operator fun invoke() {
         val result = runCatching {
-            // nameSource and valueSource are read once, so the values saved are the ones checked.
-            val name = nameSource.value
-            val value = valueSource.value
-            val user = ForgejoClient(name, value).getCurrentUser()
-            saveScope.save(
+            // baseUrlSource and tokenSource are read once, so the values saved are the ones checked.
+            val baseUrl = baseUrlSource.value
+            val token = tokenSource.value
+            val user = ForgeClient(baseUrl, token).getCurrentUser()
+            settingsStore.save(
                 SaveRequest(
-                    name,
-                    value,
+                    baseUrl,
+                    token,
                     user.login,
                     user.id,
                     stateSource.widgetId()
