@@ -1,9 +1,8 @@
 /*
- * The app's one Forgejo REST client; the first commit also calls it ForgejoClient, ForgeApi and
- * CommitApi. Every call is a GET under <baseUrl>/api/v1 with "Authorization: token <token>", run as
- * a blocking OkHttp call on Dispatchers.IO and decoded with appJson through the data classes' own
- * serializers. A non-2xx answer throws ForgeHttpException, which is not an IOException, so
- * WidgetRefresher retries only real network failures.
+ * The app's one Forgejo REST client. Every call is a GET under <baseUrl>/api/v1 with
+ * "Authorization: token <token>", run as a blocking OkHttp call on Dispatchers.IO and decoded with
+ * appJson through the data classes' own serializers. A non-2xx answer throws ForgeHttpException,
+ * which is not an IOException, so WidgetRefresher retries only real network failures.
  */
 package unnamed
 
@@ -22,10 +21,6 @@ import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-
-typealias ForgejoClient = ForgeClient
-typealias ForgeApi = ForgeClient
-typealias CommitApi = ForgeClient
 
 /** JSON for server answers and widget state; elements the data classes do not model are skipped. */
 val appJson: Json = Json { ignoreUnknownKeys = true }

@@ -26,8 +26,6 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlinx.serialization.decodeFromString
 
-typealias WidgetIdsFlow = HeatmapWidget
-typealias WidgetStateFlow = CommitsWidget
 
 /** How a widget follows size changes. */
 sealed interface WidgetSizeMode

@@ -60,7 +60,7 @@ abstract class GlanceWidgetReceiver : AppWidgetProvider() {
         val widget = glanceAppWidget
         widget.runAction(
                 context,
-                WidgetIdEntry(appWidgetId),
+                WidgetGlanceId(appWidgetId),
                 null,
                 ActionRequest(actionKey, null, 1)
         )
@@ -88,7 +88,7 @@ abstract class GlanceWidgetReceiver : AppWidgetProvider() {
         if (hasResizedModes) {
             return
         }
-        val glanceId = WidgetIdEntry(appWidgetId)
+        val glanceId = WidgetGlanceId(appWidgetId)
         widget.runAction(
                 context,
                 glanceId,

@@ -41,7 +41,6 @@ interface NodeValues {
 class SessionKeyHolder(defaultFactory: () -> Any?, id: Int)
 
 typealias SuspendBlock = suspend () -> Nothing
-typealias SessionBlock = SuspendBlock
 
 /** The nearest text input node at or above [inputNode]. */
 fun textInputModifier(inputNode: InputNode): TextInputModifier =

@@ -10,7 +10,7 @@ import okio.BufferedSource
 
 /**
  * Holds a number in [value] and the object it is used with in [source]: a packed drag offset
- * with its [DragOrientation], an account id with its [ForgeApi], or a remaining header size
+ * with its [DragOrientation], an account id with its [ForgeClient], or a remaining header size
  * limit with its [BufferedSource].
  */
 class PositionedSource(
@@ -28,7 +28,7 @@ class PositionedSource(
      * [limit] items.
      */
     suspend fun recentCommits(repoFullName: String?, limit: Int): List<CommitItem> {
-        val api = source as ForgeApi
+        val api = source as ForgeClient
         val repoNames = if (repoFullName != null) {
             listOf(repoFullName)
         } else {

@@ -19,8 +19,6 @@ class SaveRequest(
     val widgetId: Int
 )
 
-typealias StateFlowSource = SettingsStore
-
 class SettingsStore(context: Context) {
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 

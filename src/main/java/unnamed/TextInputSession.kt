@@ -13,7 +13,7 @@ val SessionKey = SessionKeyHolder(SessionKeyCreator(8), 1)
  */
 suspend fun establishTextInputSession(
         inputNode: InputNode,
-        block : SessionBlock): Unit {
+        block : SuspendBlock): Unit {
     check(inputNode.node.isAttached) { "establishTextInputSession called from an unattached node" }
     val textInputModifierNode = textInputModifier(inputNode)
     val focusState = focusState(inputNode).second as NodeValues

@@ -11,12 +11,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-typealias WidgetIdEntry = WidgetGlanceId
-typealias WidgetIdHolder = WidgetGlanceId
-typealias GlanceAppWidgetManager = WidgetManager
-typealias WidgetIdLookup = WidgetManager
-/** Op 19 of WidgetUpdateCoroutine receives the receiver under this name. */
-typealias AppWidgetDefinition = GlanceWidgetReceiver
 
 /** The id of one placed app widget. */
 data class WidgetGlanceId(val widgetId: Int) {
@@ -27,7 +21,7 @@ fun isInvalidWidgetId(glanceId: WidgetGlanceId): Boolean =
     glanceId.widgetId == AppWidgetManager.INVALID_APPWIDGET_ID
 
 /** The widget this receiver serves; its size mode decides how it is rendered. */
-fun AppWidgetDefinition.sizeMode(): GlanceWidget = glanceAppWidget
+fun GlanceWidgetReceiver.sizeMode(): GlanceWidget = glanceAppWidget
 
 class WidgetManager(private val context: Context) {
     private val appWidgetManager = AppWidgetManager.getInstance(context)

@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-typealias WidgetReceiver = GlanceWidgetReceiver
 
 object WidgetContexts {
     /** Where receivers run their widget work. */
@@ -67,7 +66,7 @@ class OptionsChangedLambda(
     private val value: Any
 ) : (Context) -> Boolean {
     override fun invoke(context: Context): Boolean {
-        if (!isInvalidWidgetId(WidgetIdEntry(appWidgetId))) return false
+        if (!isInvalidWidgetId(WidgetGlanceId(appWidgetId))) return false
         val what = if (kind == 1) "options $value" else "action $value"
         Log.d("GlanceAppWidget", "${receiver.javaClass.simpleName}: $what for the invalid widget id")
         return true
@@ -103,7 +102,7 @@ class UpdateWidgetLambda(
     @Suppress("UNUSED_PARAMETER") completion: Nothing?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        WidgetRefresher.updateDirectly(context, WidgetIdEntry(appWidgetId), receiver.glanceAppWidget)
+        WidgetRefresher.updateDirectly(context, WidgetGlanceId(appWidgetId), receiver.glanceAppWidget)
     }
 }
 

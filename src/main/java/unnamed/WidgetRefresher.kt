@@ -36,7 +36,7 @@ object WidgetRefresher {
      * settings are missing or anything else throws; cancellation is rethrown.
      */
     suspend fun refreshWidget(context: Context, glanceId: WidgetGlanceId?): WorkResult {
-        val idLookup = WidgetIdLookup(context)
+        val idLookup = WidgetManager(context)
         // A null or unlisted id is not in the heatmap set, so it falls through to CommitsWidget.
         val isHeatmap = idLookup.glanceIdsOf(HeatmapWidget::class.java).contains(glanceId)
         val widget: GlanceWidget = if (isHeatmap) HeatmapWidget() else CommitsWidget()
@@ -128,7 +128,7 @@ object WidgetRefresher {
 
     suspend fun updateDirectly(context: Context, glanceId: WidgetGlanceId?, widget: GlanceWidget) {
         try {
-            WidgetIdLookup(context)
+            WidgetManager(context)
             if (glanceId == null) {
                 throw IllegalArgumentException("This method only accepts App Widget Glance Id")
             }

@@ -23,7 +23,6 @@ import kotlinx.coroutines.flow.first
 
 /** An edit of a widget's state, as `updateWidgetState` and DataStore's `edit` take it. */
 typealias PreferenceUpdater = suspend (MutablePreferences) -> Unit
-typealias UpdateResult = WorkResult
 
 /** Outcome of one widget refresh; RETRY asks the worker to run again later. */
 enum class WorkResult { OK, RETRY, FAILED }

@@ -1,6 +1,6 @@
 /*
- * Suspending block that forwards to the WidgetReceiver. Mode 0 calls updateWidgets and any other
- * mode calls updateAllAsync, each with the same scope, context and widget ids.
+ * Suspending block that forwards to the GlanceWidgetReceiver. Mode 0 calls updateWidgets and any
+ * other mode calls updateAllAsync, each with the same scope, context and widget ids.
  */
 package unnamed
 
@@ -8,7 +8,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 class WidgetUpdateBlock(
-    private val updater: WidgetReceiver,
+    private val updater: GlanceWidgetReceiver,
     private val appContext: Context,
     private val widgetIds: IntArray,
     private val mode: Byte

@@ -439,7 +439,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // unmanaged session receiver, with this instance as the continuation. The
                     // first run always reports suspension and ignores what startSession returned.
                     val tracker = UnmanagedSessionReceiver.a
-                    val widgetId = (firstValue as WidgetIdHolder).appWidgetId
+                    val widgetId = (firstValue as WidgetGlanceId).appWidgetId
                     val session = secondValue as WidgetSession
                     this.flag = true
                     tracker.startSession(widgetId, session, this)
@@ -820,7 +820,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // absent key does nothing. Nothing here suspends, so the first run returns
                     // Unit.
                     val registry = firstValue as SessionRegistry
-                    val key = CoroutineHelpers.sessionKey((secondValue as WidgetIdHolder).appWidgetId)
+                    val key = CoroutineHelpers.sessionKey((secondValue as WidgetGlanceId).appWidgetId)
                     this.flag = true
                     val session = registry.sessions.remove(key) as WidgetSession?
                     if (session != null) {
@@ -859,7 +859,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Throwable is logged under the Glance tag. The result is still Unit, so one
                     // failing widget does not fail the caller.
                     val context = firstValue as Context
-                    val widget = secondValue as AppWidgetDefinition
+                    val widget = secondValue as GlanceWidgetReceiver
                     try {
                         val manager = WidgetManager(context)
                         val sizeMode = widget.sizeMode()
@@ -1106,7 +1106,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // its result, or the suspended marker, unchanged.
                     val refresher = WidgetRefresher
                     val activity = firstValue as RepoPickerActivity
-                    val holder = secondValue as WidgetIdHolder
+                    val holder = secondValue as WidgetGlanceId
                     this.flag = true
                     outcome = suspend { refresher.refreshWidget(activity, holder) }.startCoroutineUninterceptedOrReturn(this)
                     if (outcome === suspended) {

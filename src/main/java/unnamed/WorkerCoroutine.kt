@@ -137,9 +137,9 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 Errors.throwIllegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                                 return null
                             }
-                            if (state is FailedState) throw state.error
+                            if (state is ErrorState) throw state.error
                             if (state is ClosedState) return Unit
-                            if (state is PendingState) {
+                            if (state is InvalidState) {
                                 Errors.throwIllegalState("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                                 return null
                             }
@@ -174,13 +174,13 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // After the current value, follow the store's in-memory updates.
                 val cached = store.memoryCache.flow
-                val latest = StoreLatestTask(store, null, 0)
+                val latest = StoreReadTask(store, null, 0)
                 // Each stage wraps the one before it, so collecting the chain reads from the
-                // memory cache flow, and StateTask is given the state that was just emitted.
+                // memory cache flow, and FilterTask is given the state that was just emitted.
                 val updates = TransformedFlow(latest, cached, 0)
                 val filter = FilterTask(2, null, 0)
                 val filtered = TransformedFlow(updates, filter, 3)
-                val stateTask = StateTask(state, null, 1)
+                val stateTask = FilterTask(state, null, 1)
                 val withState = TransformedFlow(filtered, stateTask, 2)
                 val mapped = MappedFlow(withState, 0)
                 val onDone = CompletionTask(store, null)

@@ -29,7 +29,7 @@ import unnamed.HeatmapWidget
 import unnamed.PrefsStateDefinition
 import unnamed.SettingsStore
 import unnamed.WidgetGlanceId
-import unnamed.WidgetIdLookup
+import unnamed.WidgetManager
 import unnamed.WidgetKeys
 import unnamed.WidgetStateStore
 import unnamed.WidgetTestBase
@@ -103,7 +103,7 @@ class RepoPickerActivityTest : WidgetTestBase() {
     fun pickingRepositoryStoresItAndRefreshesWidget() {
         val id = widgets.createWidget(HeatmapWidgetReceiver::class.java, R.layout.widget_heatmap)
         val glanceId = WidgetGlanceId(id)
-        waitUntil { glanceId in runBlocking { WidgetIdLookup(context).glanceIdsOf(HeatmapWidget::class.java) } }
+        waitUntil { glanceId in runBlocking { WidgetManager(context).glanceIdsOf(HeatmapWidget::class.java) } }
         saveSettings()
         runBlocking {
             updateWidgetState(context, glanceId) {

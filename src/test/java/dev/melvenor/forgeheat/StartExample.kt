@@ -32,9 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.GlanceAppWidgetManager
-import unnamed.WidgetIdsFlow
-import unnamed.WidgetStateFlow
+import unnamed.WidgetManager
+import unnamed.HeatmapWidget
+import unnamed.CommitsWidget
 import unnamed.waitUntil
 
 /**
@@ -76,8 +76,8 @@ class StartExample {
         val host = shadowOf(AppWidgetManager.getInstance(app))
         val heatmap = host.createWidget(HeatmapWidgetReceiver::class.java, R.layout.widget_heatmap)
         val commits = host.createWidget(CommitsWidgetReceiver::class.java, R.layout.widget_commits)
-        val widgets = GlanceAppWidgetManager(app)
-        waitUntil { runBlocking { widgets.getGlanceIds(WidgetIdsFlow::class.java).size + widgets.getGlanceIds(WidgetStateFlow::class.java).size } == 2 }
+        val widgets = WidgetManager(app)
+        waitUntil { runBlocking { widgets.getGlanceIds(HeatmapWidget::class.java).size + widgets.getGlanceIds(CommitsWidget::class.java).size } == 2 }
 
         // The commits widget's configure screen: pick the first repository listed.
         val picker = Robolectric.buildActivity(

@@ -21,8 +21,7 @@ import unnamed.ForgeClient
 import unnamed.HeatmapWidget
 import unnamed.SettingsStore
 import unnamed.WidgetGlanceId
-import unnamed.WidgetIdEntry
-import unnamed.WidgetIdLookup
+import unnamed.WidgetManager
 import unnamed.WidgetUpdateCoroutine
 import unnamed.errorMessage
 import unnamed.launch
@@ -41,9 +40,9 @@ class RepoPickerActivity : BaseActivity() {
             message.setText(R.string.widget_not_configured)
             return
         }
-        val glanceId = WidgetIdEntry(widgetId())
+        val glanceId = WidgetGlanceId(widgetId())
         launch {
-            val isHeatmap = WidgetIdLookup(this@RepoPickerActivity)
+            val isHeatmap = WidgetManager(this@RepoPickerActivity)
                 .glanceIdsOf(HeatmapWidget::class.java).contains(glanceId)
             val repos = try {
                 ForgeClient(settings.baseUrl, settings.token).listRepos(settings.account, 50)

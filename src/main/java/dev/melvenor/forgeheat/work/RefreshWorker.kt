@@ -11,12 +11,12 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.Constraints
-import unnamed.GlanceAppWidgetManager
+import unnamed.WidgetManager
 import androidx.work.NetworkType
 import kotlinx.coroutines.sync.Semaphore
-import unnamed.UpdateResult
-import unnamed.WidgetIdsFlow
-import unnamed.WidgetStateFlow
+import unnamed.WorkResult
+import unnamed.HeatmapWidget
+import unnamed.CommitsWidget
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -42,7 +42,7 @@ class RefreshWorker(context: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         val context = applicationContext
-        val mgr = GlanceAppWidgetManager(context)
+        val mgr = WidgetManager(context)
         // 0 is the default when no id is given, so an id of 0 means refresh every placed widget.
         val singleId = inputData.getInt("widget_id", 0)
         val ids = if (singleId != 0) {
@@ -50,7 +50,7 @@ class RefreshWorker(context: Context, params: WorkerParameters) :
         } else {
             // Ids of both widget kinds are joined; with none placed the list is empty and the run
             // succeeds at once.
-            mgr.getGlanceIds(WidgetIdsFlow::class.java) + mgr.getGlanceIds(WidgetStateFlow::class.java)
+            mgr.getGlanceIds(HeatmapWidget::class.java) + mgr.getGlanceIds(CommitsWidget::class.java)
         }
         if (ids.isEmpty()) return Result.success()
 
@@ -68,6 +68,6 @@ class RefreshWorker(context: Context, params: WorkerParameters) :
         Log.d("ForgeHeat", "worker done: $results")
 
         // Retry if any widget asked for it.
-        return if (results.any { it == UpdateResult.RETRY }) Result.retry() else Result.success()
+        return if (results.any { it == WorkResult.RETRY }) Result.retry() else Result.success()
     }
 }
