@@ -374,8 +374,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
     }
 
     override fun computeDuration(initialValue: VectorValue, targetValue: VectorValue, initialVelocity: VectorValue): Long {
-        val anim: AnimationSpecWrapper = this.payload as AnimationSpecWrapper
-        return anim.computeDuration(initialValue, targetValue, initialVelocity)
+        return (this.payload as AnimationSpecWrapper).computeDuration(initialValue, targetValue, initialVelocity)
     }
 
     /**
@@ -480,7 +479,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
      * by beginWatch and endWatch. A null payload means the manager was disposed and is rejected.
      */
     fun runAndWatch(target: WatchTarget, block: Action): Any? {
-        if ((this.payload as ObserverManager?) == null) {
+        if (this.payload == null) {
             Errors.throwIllegalState("Called runAndWatch on a manager that has been disposed of")
         }
         val manager = this.payload as ObserverManager?

@@ -16,10 +16,10 @@ suspend fun establishTextInputSession(
         block : SuspendBlock): Unit {
     check(inputNode.node.isAttached) { "establishTextInputSession called from an unattached node" }
     val textInputModifierNode = textInputModifier(inputNode)
-    val focusState = focusState(inputNode).second as NodeValues
+    val nodeValues = focusState(inputNode).second
 
     // Only allow one text input session per node
-    check(focusState[SessionKey] == null)
+    check(nodeValues[SessionKey] == null)
     runInputSession(textInputModifierNode, block)
 }
 

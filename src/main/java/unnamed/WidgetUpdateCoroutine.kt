@@ -487,11 +487,10 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             channel.offer(state)
                         }
                     }
-                    val currentWatcher = secondValue as ConstraintWatcher
                     // awaitClose holds the producer open until the channel is closed, with a
                     // ListenerRemoval built from the same watcher and listener as its close
                     // action.
-                    val removal = ListenerRemoval(currentWatcher, listener, 5.toByte())
+                    val removal = ListenerRemoval(watcher, listener, 5.toByte())
                     this.flag = true
                     if (ChannelUtils.awaitClose(channel, removal, this) === suspended) {
                         return suspended
@@ -1065,8 +1064,8 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val updater = secondValue as PreferenceUpdater
                     this.firstValue = output
                     this.flag = true
-                    val unit: Any? = updater.update(output, this)
-                    if (unit === suspended) {
+                    val updateResult: Any? = updater.update(output, this)
+                    if (updateResult === suspended) {
                         output = suspended
                     }
                 }

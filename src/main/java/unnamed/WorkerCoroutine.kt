@@ -14,7 +14,6 @@ import android.os.Build
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.Logger
-import androidx.work.impl.utils.taskexecutor.SerialExecutor
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -334,14 +333,13 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val notifier = bound as ForegroundUpdater
                         val taskRunner = runner.taskRunner
                         step = 1
-                        val foregroundTag = ForegroundWork.TAG
                         var outcome: Any? = Unit
                         // Expedited work runs its foreground step first on older platforms.
                         if (spec.expedited && Build.VERSION.SDK_INT < 31) {
                             // The foreground step runs with the runner's background executor as
                             // its dispatcher; outcome stays Unit unless that call suspends, in
                             // which case step 1 resumes here and goes on to start the work.
-                            val executor = taskRunner.backgroundExecutor as SerialExecutor
+                            val executor = taskRunner.backgroundExecutor
                             val pending = CoroutineBuilders.withContext(
                                 CoroutineLaunchers.asDispatcher(executor),
                                 ForegroundTask(worker, spec, notifier, context, null, 7),
@@ -366,8 +364,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return null
                     }
                 }
-                val tag = WorkRunnerSupport.TAG
-                Logger.get().debug(tag, "Starting work for " + spec.className)
+                Logger.get().debug(WorkRunnerSupport.TAG, "Starting work for " + spec.className)
                 val future = worker.startWork()
                 // Set before awaiting, so a suspended await returns its result through the step 2
                 // branch.
