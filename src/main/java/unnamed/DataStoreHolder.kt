@@ -25,7 +25,7 @@ class DataStoreHolder {
         return this.state.value as StoreState
     }
 
-    fun setData(q: StoreState) {
+    fun setData(newState: StoreState) {
         var previous: Any?
         var next: Any?
         val state = this.state
@@ -35,11 +35,11 @@ class DataStoreHolder {
             previous = state.value
             next = previous as StoreState?
             if (next is ErrorState || next == UninitializedState.INSTANCE) {
-                next = q
+                next = newState
             } else if (next is DataState) {
                 // With version 3 stored, a version 3 update leaves it and version 4 replaces it.
-                if (q.version > next.version) {
-                    next = q
+                if (newState.version > next.version) {
+                    next = newState
                 }
             } else if (next !is ClosedState) {
                 if (next is InvalidState) {

@@ -39,7 +39,7 @@ object OffsetMath {
 
     /** The length of [offset]. */
     @JvmStatic
-    fun mainAxis(offset: Long): Float = sqrt(x(offset) * x(offset) + y(offset) * y(offset))
+    fun distance(offset: Long): Float = sqrt(x(offset) * x(offset) + y(offset) * y(offset))
 }
 
 enum class DragOrientation { Horizontal }

@@ -96,18 +96,18 @@ class PositionedSource(
         fun consumeOverSlop(tracker: PositionedSource, delta: Long, slop: Float): Long {
             val accumulated = OffsetMath.add(tracker.value, delta)
             tracker.value = accumulated
-            val axisVelocity = if (tracker.source == null) {
-                OffsetMath.mainAxis(accumulated)
+            val axisDistance = if (tracker.source == null) {
+                OffsetMath.distance(accumulated)
             } else {
                 abs(tracker.toAxisFloat(accumulated))
             }
 
-            if (axisVelocity > 0f && axisVelocity >= slop) {
+            if (axisDistance > 0f && axisDistance >= slop) {
                 val orientation = tracker.source
                 val position = tracker.value
 
                 if (orientation == null) {
-                    val distance = OffsetMath.mainAxis(position)
+                    val distance = OffsetMath.distance(position)
                     val xScale = Float.fromBits((position shr 32).toInt()) / distance
                     val yScale = Float.fromBits((position and 0xffffffffL).toInt()) / distance
                     val direction = (xScale.toRawBits().toLong() shl 32) or
@@ -118,16 +118,16 @@ class PositionedSource(
                     )
                 }
 
-                val axisVelocityDelta = tracker.toAxisFloat(position) - sign(tracker.toAxisFloat(tracker.value)) * slop
+                val axisBeyondSlop = tracker.toAxisFloat(position) - sign(tracker.toAxisFloat(tracker.value)) * slop
                 val current = tracker.value
                 val crossAxis = Float.fromBits(
                     (if (tracker.source == DragOrientation.Horizontal) current and 0xffffffffL else current shr 32).toInt()
                 )
 
                 return if (tracker.source == DragOrientation.Horizontal) {
-                    (axisVelocityDelta.toRawBits().toLong() shl 32) or (crossAxis.toRawBits().toLong() and 0xffffffffL)
+                    (axisBeyondSlop.toRawBits().toLong() shl 32) or (crossAxis.toRawBits().toLong() and 0xffffffffL)
                 } else {
-                    (axisVelocityDelta.toRawBits().toLong() and 0xffffffffL) or (crossAxis.toRawBits().toLong() shl 32)
+                    (axisBeyondSlop.toRawBits().toLong() and 0xffffffffL) or (crossAxis.toRawBits().toLong() shl 32)
                 }
             }
             // Both halves NaN: the unspecified offset.

@@ -9,13 +9,13 @@ class RemoveEntryLambda(
      * Kind 0 runs [request] in the registry; any other kind removes it from the registry and
      * stops the removed entry.
      */
-    override suspend fun invoke(permits: ActionRegistry): Any? {
+    override suspend fun invoke(registry: ActionRegistry): Any? {
         return when (kind) {
             0.toByte() -> {
-                permits.run(request)
+                registry.run(request)
             }
             else -> {
-                val removed = permits.keyFrames.remove(request.key)
+                val removed = registry.keyFrames.remove(request.key)
                 if (removed != null) {
                     removed.job.cancel(null)
                     removed.running.set(false)
