@@ -95,8 +95,8 @@ public final class Repo {
             return false;
         }
         Repo repo = (Repo) object;
-        // Compares all seven fields: the strings and owner through Intrinsics.areEqual, and id and
-        // the two flags with ==.
+        // Compares all eight fields: the strings and owner through Intrinsics.areEqual, and id and
+        // the three flags with ==.
         if (this.id != repo.id || !Intrinsics.areEqual(this.name, repo.name) || !Intrinsics.areEqual(this.fullName, repo.fullName) || !Intrinsics.areEqual(this.owner, repo.owner) || this.isPrivate != repo.isPrivate || this.isEmpty != repo.isEmpty || !Intrinsics.areEqual(this.updatedAt, repo.updatedAt)) {
             return false;
         }
@@ -108,7 +108,7 @@ public final class Repo {
 
     @Override
     public final int hashCode() {
-        // Folds the fields in declaration order from id to updatedAt, the same set that equals
+        // Folds the fields in declaration order from id to fork, the same set that equals
         // compares, so equal records hash alike; a new field must be added to both.
         return Boolean.hashCode(this.fork) + HashCodes.combineString(HashCodes.combineBoolean(HashCodes.combineBoolean((this.owner.hashCode() + HashCodes.combineString(HashCodes.combineString(Long.hashCode(this.id) * 31, 31, this.name), 31, this.fullName)) * 31, 31, this.isPrivate), 31, this.isEmpty), 31, this.updatedAt);
     }
@@ -156,7 +156,7 @@ public final class Repo {
         static {
             $serializer this_ = new $serializer();
             INSTANCE = this_;
-            // Seven elements in this order fix indexes 0 to 6; true on the last four marks them
+            // Eight elements in this order fix indexes 0 to 7; true on the last five marks them
             // optional, matching the defaults the constructor supplies.
             PluginGeneratedSerialDescriptor serialDescriptorImpl = new PluginGeneratedSerialDescriptor("dev.melvenor.forgeheat.data.Repo", this_, 8);
             serialDescriptorImpl.addElement("id", false);
@@ -166,7 +166,6 @@ public final class Repo {
             serialDescriptorImpl.addElement("private", true);
             serialDescriptorImpl.addElement("empty", true);
             serialDescriptorImpl.addElement("updated_at", true);
-            // fork, index 7, is optional as well.
             serialDescriptorImpl.addElement("fork", true);
             descriptor = serialDescriptorImpl;
         }
@@ -221,7 +220,7 @@ public final class Repo {
                         fork = composite.decodeBooleanElement(serialDescriptor, 7);
                         seen |= 128;
                     } else if (index != 6) {
-                        // Indexes outside 0 to 6 do not exist in the descriptor and abort
+                        // Indexes outside 0 to 7 do not exist in the descriptor and abort
                         // decoding.
                         throw new UnknownFieldException(index);
                     } else {
