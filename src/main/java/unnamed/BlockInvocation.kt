@@ -9,7 +9,7 @@ import androidx.work.impl.constraints.ConstraintsState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-/** Emits to [block] the first of [args] that differs from [Values.DEFAULT], or the default when none does. */
+/** Emits to [block] the first of [args] that is not [ConstraintsState.ConstraintsMet], or ConstraintsMet when all are. */
 class BlockInvocation(arity: Int, completion: Continuation<Any?>?) :
     SuspendLambda(arity, completion), Function3<FlowCollector, Array<Any?>, Continuation<Any?>?, Any?> {
     var resumed = false
@@ -30,7 +30,7 @@ class BlockInvocation(arity: Int, completion: Continuation<Any?>?) :
             ResultKt.throwOnFailure(`$result`)
             val target = block
             val values = args as Array<ConstraintsState?>
-            val chosen = values.firstOrNull { it != Values.DEFAULT } ?: Values.DEFAULT
+            val chosen = values.firstOrNull { it != ConstraintsState.ConstraintsMet } ?: ConstraintsState.ConstraintsMet
             // Set before emitting so a resume after suspension takes the else branch and only
             // rethrows a failure.
             resumed = true

@@ -14,11 +14,6 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
 
-object MetState {
-    @JvmField
-    val INSTANCE: ConstraintsState = ConstraintsState.ConstraintsMet
-}
-
 /** The channel of a constraint flow's producer. */
 interface ProducerChannel : ProducerScope<ConstraintsState> {
     /** Sends [element] without waiting; false when the channel did not take it. */
@@ -61,7 +56,7 @@ class TrackerListener(
     private val channel: ProducerChannel,
 ) : ConstraintListener<Any?> {
     override fun onConstraintChanged(newValue: Any?) {
-        channel.trySend(if (watcher.isConstrained(newValue)) ConstraintsNotMet(watcher.reason()) else MetState.INSTANCE)
+        channel.trySend(if (watcher.isConstrained(newValue)) ConstraintsNotMet(watcher.reason()) else ConstraintsState.ConstraintsMet)
     }
 }
 

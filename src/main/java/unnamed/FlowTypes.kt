@@ -5,14 +5,11 @@
  */
 package unnamed
 
-import androidx.work.impl.constraints.ConstraintsState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,21 +18,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.takeWhile
-import java.util.concurrent.Executor
 
 typealias FlowCollector = kotlinx.coroutines.flow.FlowCollector<Any?>
-
-
-object Values {
-    /** All constraints met: the state chosen when no input differs from it. */
-    @JvmField
-    val DEFAULT: ConstraintsState = ConstraintsState.ConstraintsMet
-}
-
-object Contexts {
-    @JvmField
-    val EMPTY: CoroutineContext = EmptyCoroutineContext
-}
 
 /** Runs [block] as a suspend call on behalf of [completion]: its result, or the suspended marker. */
 internal fun callWith(completion: Continuation<Any?>, block: suspend () -> Any?): Any? =
@@ -60,11 +44,6 @@ object CoroutineBuilders {
     @JvmStatic
     fun withContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>): Any? =
         callWith(completion) { runInScope(context, block) }
-}
-
-object CoroutineLaunchers {
-    @JvmStatic
-    fun asDispatcher(executor: Executor) = executor.asCoroutineDispatcher()
 }
 
 /** A collector the flow machinery has failed: collecting into it rethrows [error]. */

@@ -305,7 +305,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
                 val pointerId = data.id
                 // Searches only the first history.size keys; a negative slot and a DELETED marker
                 // both mean no record.
-                val slot = ArrayUtils.binarySearch(history.keys, history.size, pointerId)
+                val slot = Arrays.binarySearch(history.keys, 0, history.size, pointerId)
                 val previous: PointerSnapshot? =
                     (if (slot < 0 || history.values[slot] === SparseMarkers.DELETED) null else history.values[slot]) as PointerSnapshot?
                 val previousUptime: Long

@@ -6,6 +6,7 @@
 package unnamed
 
 import android.view.VelocityTracker
+import java.util.Arrays
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -160,12 +161,6 @@ object SparseMarkers {
     val DELETED = Any()
 }
 
-object ArrayUtils {
-    /** The index of [key] in the first [size] sorted [keys], or the inverted insertion point. */
-    @JvmStatic
-    fun binarySearch(keys: LongArray, size: Int, key: Long): Int = java.util.Arrays.binarySearch(keys, 0, size, key)
-}
-
 /**
  * Objects by long key in sorted parallel arrays. Removing marks the slot [SparseMarkers.DELETED];
  * marked slots are reused by a put at that place or dropped when the arrays are full.
@@ -176,7 +171,7 @@ class LongSparseMap(initialCapacity: Int = 10) {
     @JvmField var size = 0
 
     fun put(key: Long, value: Any?) {
-        var i = ArrayUtils.binarySearch(keys, size, key)
+        var i = Arrays.binarySearch(keys, 0, size, key)
         if (i >= 0) {
             values[i] = value
             return
@@ -189,7 +184,7 @@ class LongSparseMap(initialCapacity: Int = 10) {
         }
         if (size >= keys.size) {
             compact()
-            i = ArrayUtils.binarySearch(keys, size, key).inv()
+            i = Arrays.binarySearch(keys, 0, size, key).inv()
             if (size >= keys.size) {
                 val capacity = maxOf(4, size * 2)
                 keys = keys.copyOf(capacity)
@@ -204,7 +199,7 @@ class LongSparseMap(initialCapacity: Int = 10) {
     }
 
     fun remove(key: Long) {
-        val i = ArrayUtils.binarySearch(keys, size, key)
+        val i = Arrays.binarySearch(keys, 0, size, key)
         if (i >= 0) {
             values[i] = SparseMarkers.DELETED
         }

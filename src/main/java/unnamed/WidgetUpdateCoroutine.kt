@@ -482,8 +482,8 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             }
                             // Each new listener gets an immediate state: ConstraintsNotMet with the
                             // watcher's reason when the current state is constrained, otherwise
-                            // MetState.
-                            val state: ConstraintsState = if (watcher.isConstrained(tracker.currentState)) ConstraintsNotMet(watcher.reason()) else MetState.INSTANCE
+                            // ConstraintsMet.
+                            val state: ConstraintsState = if (watcher.isConstrained(tracker.currentState)) ConstraintsNotMet(watcher.reason()) else ConstraintsState.ConstraintsMet
                             channel.offer(state)
                         }
                     }

@@ -16,9 +16,11 @@ import androidx.work.ListenableWorker
 import androidx.work.Logger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 
@@ -209,7 +211,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val scope = secondary as ProducerScope<Any?>
                 // With the empty context the source is collected straight into the channel;
                 // otherwise collection runs inside withContext on that context.
-                if (context == Contexts.EMPTY) {
+                if (context == EmptyCoroutineContext) {
                     val target = ChannelCollector(scope, 0)
                     // Steps 1 and 2 both only rethrow on resume, since nothing follows the
                     // collection.
@@ -341,7 +343,7 @@ class WorkerCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             // which case step 1 resumes here and goes on to start the work.
                             val executor = taskRunner.backgroundExecutor
                             val pending = CoroutineBuilders.withContext(
-                                CoroutineLaunchers.asDispatcher(executor),
+                                executor.asCoroutineDispatcher(),
                                 ForegroundTask(worker, spec, notifier, context, null, 7),
                                 this,
                             )
