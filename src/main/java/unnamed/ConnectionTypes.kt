@@ -1,6 +1,6 @@
 /*
  * OkHttp pieces that MultiTypeWrapper.nextResponse and PositionedSource.readHeaders use: the route
- * planner that a connection finder tries plans from, and the header reader's types.
+ * planner that a connection finder tries plans from, and the header reader's helpers.
  */
 package unnamed
 
@@ -9,10 +9,6 @@ import java.util.Deque
 import okhttp3.Connection
 import okhttp3.Headers
 import okio.BufferedSource
-
-
-
-
 
 /** Reads a line of at most [limit] bytes; the end of the source before a newline is an EOFException. */
 fun BufferedSource.readLineStrict(limit: Long): String = readUtf8LineStrict(limit)

@@ -13,7 +13,6 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
-
 /** The channel of a constraint flow's producer. */
 interface ProducerChannel : ProducerScope<ConstraintsState> {
     /** Sends [element] without waiting; false when the channel did not take it. */

@@ -1,5 +1,5 @@
 /*
- * The kotlinx flow and coroutine types under the names the decompiled state machines use, with
+ * Flow and coroutine helpers of the decompiled state machines: kotlinx's FlowCollector of Any?,
  * the continuation-taking forms of emit, collect, join and withContext they call, and the small
  * flows and collectors they build.
  */

@@ -26,7 +26,6 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlinx.serialization.decodeFromString
 
-
 /** How a widget follows size changes. */
 sealed interface WidgetSizeMode
 /** One layout that stretches; option changes need no new render. */

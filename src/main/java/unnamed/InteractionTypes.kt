@@ -28,7 +28,6 @@ interface InteractionSourceRef {
     fun emit(interaction: Interaction, continuation: Continuation<Any?>): Any?
 }
 
-
 /** A component that shows the interactions of its source (an indication). */
 interface InteractionHost {
     val interactionSource: InteractionSourceRef

@@ -16,8 +16,6 @@ import kotlin.math.sqrt
 /** A position or distance with x in the high and y in the low 32 bits, each a float's bits. */
 typealias Offset = Long
 
-
-
 /** Arithmetic on packed [Offset]s. */
 object OffsetMath {
     @JvmStatic

@@ -26,13 +26,11 @@ class DataState(val value: Any?, version: Int) : StoreState(version)
 /** Reading failed with [error]; the next state replaces it. */
 class ErrorState(val error: Throwable, version: Int) : StoreState(version)
 
-
 /** The store was closed; no state replaces this one. */
 class ClosedState : StoreState(Int.MAX_VALUE)
 
 /** A state the cache must never hold: meeting one is a DataStore bug. */
 class InvalidState(version: Int) : StoreState(version)
-
 
 /** A store as its data flow sees it. */
 interface StoreImpl {
@@ -54,7 +52,7 @@ fun CoroutineScope.context() = coroutineContext
 val DataStoreHolder.flow: Flow<Any?>
     get() = state
 
-/** A store lambda by [kind]: 1 reads the current state, 0 (StoreReadTask) counts a new collector. */
+/** A store lambda by [kind]: 1 reads the current state, 0 counts a new collector. */
 class StoreReadTask(private val store: StoreImpl, completion: Continuation<Any?>?, private val kind: Int) :
     SuspendTask(2, completion) {
     override fun create(completion: Continuation<Any?>?, value: Any?) = StoreReadTask(store, completion, kind)
@@ -62,10 +60,9 @@ class StoreReadTask(private val store: StoreImpl, completion: Continuation<Any?>
     override suspend fun body(): Any? = if (kind == 1) store.readState() else store.incrementCollector()
 }
 
-
 /**
- * A predicate over cache states by [kind]: 0 holds while the store is not closed; 1 (FilterTask)
- * holds for data no newer than the state [start] that was already emitted.
+ * A predicate over cache states by [kind]: 0 holds while the store is not closed; 1 holds for
+ * data no newer than the state [start] that was already emitted.
  */
 class FilterTask private constructor(
     private val start: StoreState?,
@@ -87,7 +84,6 @@ class FilterTask private constructor(
         else -> state.let { it is DataState && it.version <= checkNotNull(start).version }
     }
 }
-
 
 /** Run when the data flow completes: the collector no longer counts. */
 class CompletionTask(private val store: StoreImpl, completion: Continuation<Any?>?) :

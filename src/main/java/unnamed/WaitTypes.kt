@@ -1,7 +1,7 @@
 /*
- * Coroutine pieces that WidgetUpdateCoroutine's bodies use: scopes and jobs under their decompiled
- * names, the continuation-form helpers (launch, delay, scoped runs, locked operations, list
- * emission), a cancellable waiter with its cancel handler, and the small values bodies unwrap.
+ * Coroutine pieces that WidgetUpdateCoroutine's bodies use: the continuation-form helpers (launch,
+ * delay, scoped runs, locked operations, list emission), a cancellable waiter with its cancel
+ * handler, and the small values bodies unwrap.
  */
 package unnamed
 
@@ -22,9 +22,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex

@@ -11,7 +11,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-
 /** The id of one placed app widget. */
 data class WidgetGlanceId(val widgetId: Int) {
     val appWidgetId: Int get() = widgetId

@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-
 object WidgetContexts {
     /** Where receivers run their widget work. */
     val defaultContext: CoroutineContext = Dispatchers.Default

@@ -20,8 +20,6 @@ import androidx.work.workDataOf
 import dev.melvenor.forgeheat.work.RefreshWorker
 import java.util.concurrent.TimeUnit
 
-
-
 /** Every 30 minutes while a network is connected, with [widgetId] as the worker's "widget_id". */
 fun refreshWorkRequest(widgetId: Int): PeriodicWorkRequest =
     PeriodicWorkRequestBuilder<RefreshWorker>(30, TimeUnit.MINUTES)

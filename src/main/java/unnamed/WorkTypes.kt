@@ -12,13 +12,11 @@ import androidx.work.ListenableWorker
 import androidx.work.Logger
 import androidx.work.impl.awaitWithin
 import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.utils.taskexecutor.SerialExecutor
 import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import com.google.common.util.concurrent.ListenableFuture
 import kotlin.coroutines.Continuation
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
-
 
 /** Runs one worker for its work spec. */
 interface WorkRunner {

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-
 /** Opens the database a connection works on. */
 interface DatabaseOpenHelper {
     fun openDatabase(): SQLiteDatabase
