@@ -19,9 +19,6 @@ data class WidgetGlanceId(val widgetId: Int) {
 fun isInvalidWidgetId(glanceId: WidgetGlanceId): Boolean =
     glanceId.widgetId == AppWidgetManager.INVALID_APPWIDGET_ID
 
-/** The widget this receiver serves; its size mode decides how it is rendered. */
-fun GlanceWidgetReceiver.sizeMode(): GlanceWidget = glanceAppWidget
-
 class WidgetManager(private val context: Context) {
     private val appWidgetManager = AppWidgetManager.getInstance(context)
 
@@ -33,12 +30,10 @@ class WidgetManager(private val context: Context) {
         }
     }
 
-    suspend fun glanceIdsOf(widgetClass: Class<out GlanceWidget>): List<WidgetGlanceId> = getGlanceIds(widgetClass)
-
     fun getGlanceIdBy(appWidgetId: Int): WidgetGlanceId = WidgetGlanceId(appWidgetId)
 
     /** Records that [receiver] serves [widget]'s class; continuation-passing form for op 19. */
-    fun refresh(receiver: GlanceWidgetReceiver, widget: GlanceWidget, completion: Continuation<Unit>): Any? =
+    fun updateReceiver(receiver: GlanceWidgetReceiver, widget: GlanceWidget, completion: Continuation<Unit>): Any? =
         suspend {
             val receiverName = requireNotNull(receiver.javaClass.canonicalName) { "no canonical name" }
             WidgetStateStore.update(context, PrefsStateDefinition, RECORD) { record ->

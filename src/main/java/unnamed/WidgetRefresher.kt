@@ -38,7 +38,7 @@ object WidgetRefresher {
     suspend fun refreshWidget(context: Context, glanceId: WidgetGlanceId?): WorkResult {
         val idLookup = WidgetManager(context)
         // A null or unlisted id is not in the heatmap set, so it falls through to CommitsWidget.
-        val isHeatmap = idLookup.glanceIdsOf(HeatmapWidget::class.java).contains(glanceId)
+        val isHeatmap = idLookup.getGlanceIds(HeatmapWidget::class.java).contains(glanceId)
         val widget: GlanceWidget = if (isHeatmap) HeatmapWidget() else CommitsWidget()
 
         // Null is rejected here, before the prefs below are read under a name built from the

@@ -95,7 +95,3 @@ suspend fun updateWidgetState(context: Context, glanceId: WidgetGlanceId?, edit:
     requireNotNull(glanceId) { "The glance ID is not the one of an App Widget" }
     WidgetStateStore.update(context, PrefsStateDefinition, uniqueWidgetName(glanceId.widgetId), edit)
 }
-
-/** Fetches and shows new data in the widget [glanceId] (RefreshWorker's form). */
-suspend fun updateWidgetState(glanceId: WidgetGlanceId, context: Context): WorkResult =
-    WidgetRefresher.refreshWidget(context, glanceId)

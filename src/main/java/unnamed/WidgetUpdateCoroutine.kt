@@ -853,7 +853,7 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    // Refreshes the widget through a WidgetManager, using the widget's size mode.
+                    // Records through a WidgetManager which widget class this receiver serves.
                     // Failures never leave this body: cancellation is swallowed and any other
                     // Throwable is logged under the Glance tag. The result is still Unit, so one
                     // failing widget does not fail the caller.
@@ -861,9 +861,9 @@ class WidgetUpdateCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val widget = secondValue as GlanceWidgetReceiver
                     try {
                         val manager = WidgetManager(context)
-                        val sizeMode = widget.sizeMode()
+                        val glanceWidget = widget.glanceAppWidget
                         this.flag = true
-                        if (manager.refresh(widget, sizeMode, this) === suspended) {
+                        if (manager.updateReceiver(widget, glanceWidget, this) === suspended) {
                             return suspended
                         }
                     } catch (e: CancellationException) {

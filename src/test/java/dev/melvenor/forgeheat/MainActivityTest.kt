@@ -103,7 +103,7 @@ class RepoPickerActivityTest : WidgetTestBase() {
     fun pickingRepositoryStoresItAndRefreshesWidget() {
         val id = widgets.createWidget(HeatmapWidgetReceiver::class.java, R.layout.widget_heatmap)
         val glanceId = WidgetGlanceId(id)
-        waitUntil { glanceId in runBlocking { WidgetManager(context).glanceIdsOf(HeatmapWidget::class.java) } }
+        waitUntil { glanceId in runBlocking { WidgetManager(context).getGlanceIds(HeatmapWidget::class.java) } }
         saveSettings()
         runBlocking {
             updateWidgetState(context, glanceId) {

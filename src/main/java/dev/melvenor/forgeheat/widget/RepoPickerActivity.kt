@@ -43,7 +43,7 @@ class RepoPickerActivity : BaseActivity() {
         val glanceId = WidgetGlanceId(widgetId())
         launch {
             val isHeatmap = WidgetManager(this@RepoPickerActivity)
-                .glanceIdsOf(HeatmapWidget::class.java).contains(glanceId)
+                .getGlanceIds(HeatmapWidget::class.java).contains(glanceId)
             val repos = try {
                 ForgeClient(settings.baseUrl, settings.token).listRepos(settings.account, 50)
             } catch (e: Exception) {

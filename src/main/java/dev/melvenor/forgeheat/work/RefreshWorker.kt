@@ -1,6 +1,6 @@
 /*
  * Refreshes widgets in the background. doWork collects the target widget ids, runs
- * updateWidgetState for each of them concurrently and merges the per-widget results into one work
+ * refreshWidget for each of them concurrently and merges the per-widget results into one work
  * result. A single RETRY from any widget makes the whole run retry, so widgets that already
  * succeeded are refreshed again on the next attempt.
  */
@@ -20,7 +20,7 @@ import unnamed.CommitsWidget
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import unnamed.updateWidgetState
+import unnamed.WidgetRefresher
 import kotlinx.coroutines.sync.withPermit
 
 /**
@@ -63,7 +63,7 @@ class RefreshWorker(context: Context, params: WorkerParameters) :
         // coroutineScope returns only after every child finishes, and results keeps the order of
         // ids.
         val results = coroutineScope {
-            ids.map { id -> async { permits.withPermit { updateWidgetState(id, context) } } }.awaitAll()
+            ids.map { id -> async { permits.withPermit { WidgetRefresher.refreshWidget(context, id) } } }.awaitAll()
         }
         Log.d("ForgeHeat", "worker done: $results")
 
