@@ -293,7 +293,7 @@ open class MultiTypeWrapper : ConnectionFinder, InstallDiagnostics, StreamOpener
      * calculator.screenToLocal.
      */
     fun remapEntries(event: InputEventBundle, calculator: ScreenMapper): InputEventBundle {
-        var history: LongSparseMap = this.payload as LongSparseMap
+        val history: LongSparseMap = this.payload as LongSparseMap
         val list: List<RawPointerData> = event.pointers
         val result = LongSparseMap(list.size)
         if (0 < list.size) {
